@@ -1,0 +1,25 @@
+package com.lanvabex.carcontrol;
+
+import android.view.View;
+
+/**
+ * Switches to motion mode (carState 1).
+ */
+class ModeOneClickListener implements View.OnClickListener {
+	final ControlActivity activity;
+
+	ModeOneClickListener(ControlActivity argActivity) {
+		activity = argActivity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Acts only on a change, so repeated taps don't re-run updateMode.
+		if(AppState.INSTANCE.carState != 1) {
+			AppState.INSTANCE.carState = 1;
+			activity.steeringButton.setBackgroundResource(R.drawable.steering_release);
+			activity.motionButton.setBackgroundResource(R.drawable.motion_press);
+			activity.controlLayout.updateMode();
+		}
+	}
+}

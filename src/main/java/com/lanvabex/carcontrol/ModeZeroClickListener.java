@@ -1,0 +1,25 @@
+package com.lanvabex.carcontrol;
+
+import android.view.View;
+
+/**
+ * Switches to steering mode (carState 0).
+ */
+class ModeZeroClickListener implements View.OnClickListener {
+	final ControlActivity activity;
+
+	ModeZeroClickListener(ControlActivity argActivity) {
+		activity = argActivity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// Acts only on a change, so repeated taps don't re-run updateMode.
+		if(AppState.INSTANCE.carState != 0) {
+			AppState.INSTANCE.carState = 0;
+			activity.steeringButton.setBackgroundResource(R.drawable.steering_press);
+			activity.motionButton.setBackgroundResource(R.drawable.motion_release);
+			activity.controlLayout.updateMode();
+		}
+	}
+}

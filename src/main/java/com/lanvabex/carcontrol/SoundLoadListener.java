@@ -1,0 +1,28 @@
+package com.lanvabex.carcontrol;
+
+import android.media.SoundPool;
+
+class SoundLoadListener implements SoundPool.OnLoadCompleteListener
+{
+	final AudioPlayerService service;
+
+	SoundLoadListener( final AudioPlayerService service )
+	{
+		this.service = service;
+	}
+
+	@Override
+	public void onLoadComplete( SoundPool arg0, int arg1, int arg2)
+	{
+        // Status 0 means the sample loaded. Once playing is set, engine state 2 is requested.
+        if ( arg2 == 0 )
+		{
+            service.playing = true;
+		}
+
+        if ( service.playing == true )
+		{
+            service.setEngineState( 2 );
+		}
+	}
+}
