@@ -39,7 +39,8 @@ public class AudioPlayerService extends Service
 
   /**
    * The pool mixes up to 5 streams on the music stream. load() returns the sample ids that play()
-   * needs later. Loading finishes asynchronously and the listener ignores completion.
+   * needs later. Loading finishes asynchronously, and SoundLoadListener then sets playing and asks
+   * for the idle sound.
    */
   private void initSoundPool() {
     soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
@@ -49,13 +50,7 @@ public class AudioPlayerService extends Service
     
     
 
-    soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener()
-    {
-      @Override
-      public void onLoadComplete(SoundPool soundPool, int sampleId, int status)
-      {
-      }
-    });
+    soundPool.setOnLoadCompleteListener(new SoundLoadListener(this));
   }
 
   /**

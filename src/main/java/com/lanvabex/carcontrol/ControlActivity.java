@@ -70,7 +70,7 @@ public class ControlActivity extends Activity  {
 	public final byte[] levelValues = {50,58,66,74,82,90};
 
 
-	final private void showAlert(String message){
+	final void showAlert(String message){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("");
 		builder.setMessage(message)
@@ -80,11 +80,11 @@ public class ControlActivity extends Activity  {
 		dialog.show();
 	}
 
-	private void onCharacteristicWrite(String uuid, int status) {
+	void onCharacteristicWrite(String uuid, int status) {
 		Logger.logDebug("onCharacteristicWrite: " +uuid);
 	}
 
-	private void onCharacteristicNotify(String uuid, byte[] values){
+	void onCharacteristicNotify(String uuid, byte[] values){
 
 	}
 

@@ -51,7 +51,7 @@ public class ControlLayout extends LinearLayout
     super(context, attrs, defStyle);
   }
 
-  public void resetView() {
+  public void updateMode() {
     if( contentView != null ) {
       ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
       view.rebuildControl();

@@ -100,7 +100,7 @@ public class StartAnimActivity extends Activity
     /**
      * Matches by hardware address and returns null when the address is not in the list.
      */
-    private ScannedDevice findDevice( BluetoothDevice device )
+    ScannedDevice findDevice( BluetoothDevice device )
     {
         ScannedDevice scannedDevice = null;
         //listのサイズだけ循環して
@@ -140,7 +140,7 @@ public class StartAnimActivity extends Activity
     }
 
     //advertisement data
-    private boolean matchesCarAdvertisement( final byte[] scanRecord )
+    boolean matchesCarAdvertisement( final byte[] scanRecord )
     {
         // Walks the advertisement as a chain of structures: one length byte, one type byte, then
         // length minus one value bytes. It returns true only once a type 0x02 record holding the
@@ -243,7 +243,7 @@ public class StartAnimActivity extends Activity
         }
     }
 
-    private void addDevice(final ScannedDevice scanneddevice )
+    void addDevice(final ScannedDevice scanneddevice )
     {
         devices.add(scanneddevice);
     }
@@ -434,5 +434,5 @@ public class StartAnimActivity extends Activity
         registerReceiver(bluetoothReceiver, intentFilter);
     }
 
-    Handler handler = new HandlerWrapper(this);
+    Handler handler = new ActivityMessageHandler(this);
 }
