@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
@@ -92,11 +91,6 @@ class CarRun {
 	ControlActivity open(Intent intent) {
 		control = Robolectric.buildActivity(ControlActivity.class, intent).setup();
 		return control.get();
-	}
-
-	ControlActivity openWithoutCar(int carId) {
-		return open(new Intent(RuntimeEnvironment.getApplication(), ControlActivity.class)
-			.putExtra(BleConstants.CAR_ID_KEY, carId));
 	}
 
 	ViewControl view() {

@@ -87,26 +87,25 @@ public class StartScreenTest {
 		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
 	}
 
+	/** Taps a box of the start screen and opens the screen it starts. */
+	private Activity openFromStart(float x, float y, Class<? extends Activity> expected) {
+		run = new CarRun(true);
+		CarRun.tap(run.start.get(), x, y);
+		Intent started = shadowOf(run.start.get()).getNextStartedActivity();
+		assertEquals(expected.getName(), started.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, started).setup().get();
+	}
+
 	@Test
 	public void historyOpensTheInfoScreen() {
-		run = new CarRun(true);
-		CarRun.tap(run.start.get(), 170, 367);
-		Intent info = shadowOf(run.start.get()).getNextStartedActivity();
-		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-
-		Activity screen = Robolectric.buildActivity(InfoActivity.class, info).setup().get();
+		Activity screen = openFromStart(170, 367, InfoActivity.class);
 		ViewGroup content = screen.findViewById(android.R.id.content);
 		assertEquals(screen.getString(R.string.info_text), ((TextView) content.getChildAt(0)).getText().toString());
 	}
 
 	@Test
 	public void helpPagesGoForwardAndBackAndStopAtTheirEnds() {
-		run = new CarRun(true);
-		CarRun.tap(run.start.get(), 617, 367);
-		Intent help = shadowOf(run.start.get()).getNextStartedActivity();
-		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-
-		Activity screen = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		Activity screen = openFromStart(617, 367, HelpActivity.class);
 		View page = screen.getWindow().getDecorView();
 		int page1 = CarRun.pixel(page, 400, 100);
 		CarRun.tap(screen, 40, 460);
