@@ -100,7 +100,8 @@ public class AudioPlayerService extends Service
   }
 
   /**
-   * Disabling releases the pool, while enabling asks for the idle sound.
+   * Disabling releases the pool, while enabling loads it again where it was released and asks
+   * for the idle sound.
    */
   public void setPlayEnabled( boolean enabled )
   {
@@ -109,6 +110,9 @@ public class AudioPlayerService extends Service
     if( enabled )
     {
       playEnabled = true;
+
+      if( soundPool == null )
+        initSoundPool();
 
       setEngineState(2);
     }
@@ -136,6 +140,7 @@ public class AudioPlayerService extends Service
 
   /**
    * Each resource is released once and then set to null, so repeated calls do nothing further.
+   * A released pool holds no loaded sounds and plays nothing.
    */
   public void releaseResources()
   {
@@ -149,6 +154,8 @@ public class AudioPlayerService extends Service
     if( soundPool != null ) {
       soundPool.release();
       soundPool = null;
+      playing = false;
+      volumeState = 0;
     }
 
   }

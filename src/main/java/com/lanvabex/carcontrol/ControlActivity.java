@@ -261,7 +261,8 @@ public class ControlActivity extends Activity  {
 	}
 
 	/**
-	 * Repeats the write until leService accepts it, blocking the calling thread until then.
+	 * Repeats the write until leService accepts it, blocking the calling thread until then, or
+	 * until gattService or leService is cleared, which returns false.
 	 */
 	public boolean writeCharacteristic(byte[] value){
 
@@ -271,8 +272,8 @@ public class ControlActivity extends Activity  {
 		if( gatt != null && gattService != null) {
 			BluetoothGattCharacteristic c = gattService.getCharacteristic(uuid);
 			c.setValue(value);
-			while (!leService.writeCharacteristic(c));
-			status = true;
+			while (gattService != null && leService != null && !leService.writeCharacteristic(c));
+			status = gattService != null && leService != null;
 		}
 		return status;
 
@@ -342,8 +343,8 @@ public class ControlActivity extends Activity  {
 
 		services = new ArrayList<BluetoothGattService>();
 
-		// Adapter state changes plus the GATT actions broadcast by the BLE service. The filter is
-		// registered in onStart.
+		// Adapter state changes plus the GATT actions broadcast by the BLE service, registered
+		// once, until onDestroy.
 		intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_CONNECTED");
 		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_DISCONNECTED");
@@ -351,6 +352,7 @@ public class ControlActivity extends Activity  {
 		intentFilter.addAction("awv.android.ble.common.ACTION_DATA_WRITE");
 		intentFilter.addAction("awv.android.ble.common.ACTION_DATA_READ");
 		intentFilter.addAction("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED");
+		registerReceiver(stateReceiver, intentFilter);
 		
 		phoneListener = new CallStateListener(this);
 		
@@ -382,12 +384,9 @@ public class ControlActivity extends Activity  {
 			timer = null;
 		}
 
-		// The receiver is unregistered and the service unbound only when leService was set.
-		if( leService != null ) {
-			unregisterReceiver( stateReceiver );
-			unbindService(serviceConnection);
-			leService = null;
-		}
+		unregisterReceiver( stateReceiver );
+		unbindService(serviceConnection);
+		leService = null;
 
 		if( audioService != null ) {
 			audioService.stopSelf();
@@ -466,8 +465,6 @@ public class ControlActivity extends Activity  {
     super.onStart();
 
     Logger.logDebug("ControlActivity-onStart");
-
-    registerReceiver(stateReceiver, intentFilter);
 
     startLeService();
            startAudioService();

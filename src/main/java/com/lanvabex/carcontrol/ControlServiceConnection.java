@@ -67,7 +67,7 @@ class ControlServiceConnection implements ServiceConnection {
 
 	@Override
 	public void onServiceDisconnected(ComponentName className) {
-		if(className.getClassName().indexOf("mBluetoothLeService") != -1) {
+		if(className.getClassName().indexOf("BluetoothLeService") != -1) {
 			activity.leService = null;
 		} else if(className.getClassName().indexOf("AudioPlayerService") != -1) {
 			activity.audioService = null;

@@ -97,8 +97,8 @@ class ControlWriteThread extends Thread
                 		rxChar.setValue(value1);
 
                 		// Retries every 10 ms until the service accepts the write. The loop also
-                		// ends if gattService becomes null.
-                		while ( controlActivity.gattService != null )
+                		// ends if gattService becomes null or the writer is stopped.
+                		while ( running && controlActivity.gattService != null )
                 		{
                 		    if ( ! controlActivity.leService.writeCharacteristic(rxChar))
                             {
@@ -113,9 +113,9 @@ class ControlWriteThread extends Thread
                                 break;
                             }
                         }
+                        // Without a GATT service the value stays unsent and is tried again.
+                        lastValues[0] = value1[0];
                     }
-                    // The value is recorded as sent even when no GATT connection was open.
-                    lastValues[0] = value1[0];
                 }
 
                 if(AppState.INSTANCE.scanState == 0)
@@ -144,7 +144,7 @@ class ControlWriteThread extends Thread
                         BluetoothGattCharacteristic rxChar = controlActivity.gattService.getCharacteristic(uuid);
                         rxChar.setValue(value2);
 
-                        while(controlActivity.gattService!=null && controlActivity.leService != null)
+                        while(running && controlActivity.gattService!=null && controlActivity.leService != null)
                         {
                             if(!controlActivity.leService.writeCharacteristic(rxChar))
                             {
@@ -159,8 +159,8 @@ class ControlWriteThread extends Thread
                                 break;
                             }
                         }
+                        lastValues[1] = value2[0];
                     }
-                    lastValues[1] = value2[0];
                     writeDelay = 200;
                 }
 
@@ -171,8 +171,9 @@ class ControlWriteThread extends Thread
 
                 if(lastValues[2] != value3[0] )
                 {
-					// Retried every 50 ms until the activity accepts the write.
-					while (!controlActivity.writeCharacteristic(value3) )
+					// Retried every 50 ms until the activity accepts the write or the writer is
+					// stopped.
+					while (running && !controlActivity.writeCharacteristic(value3) )
 					{
 						try {
 							sleep(50);

@@ -40,8 +40,9 @@ public class StartAnimActivity extends Activity
     StartView               view;//开始画面的View
 
     /**
-     * Builds the start view from the full display size, picks the Bluetooth adapter and prepares
-     * the intent filter. The receiver itself is registered in onResume.
+     * Builds the start view from the full display size, picks the Bluetooth adapter and registers
+     * the receiver, once, until onDestroy; so it also hears Bluetooth going off while the control
+     * screen is in front.
      */
     @Override
     protected void onCreate( Bundle savedInstanceState )
@@ -95,6 +96,7 @@ public class StartAnimActivity extends Activity
         // These two GATT actions are plain custom strings, so they arrive only if some component
         // broadcasts exactly these names.
         intentFilter.addAction("awv.android.ble.common.ACTION_GATT_DISCONNECTED");
+        registerReceiver(bluetoothReceiver, intentFilter);
     }
     
     /**
@@ -256,7 +258,6 @@ public class StartAnimActivity extends Activity
             // scan.
             devices.clear();
             scanLeDevices(true);//デバイスのスキャン
-            scanning = true;
         }
     }
 
@@ -404,12 +405,10 @@ public class StartAnimActivity extends Activity
     {
         super.onDestroy();
         
-        // The receiver registered in onResume is unregistered only inside this check, together
-        // with closing the service.
+        unregisterReceiver(bluetoothReceiver);
         if ( leService != null )
         {
             leService.close();
-            unregisterReceiver(bluetoothReceiver);
             leService = null;
         }
        
@@ -421,17 +420,17 @@ public class StartAnimActivity extends Activity
         
         unbindService(serviceConnection);
 
+        if ( timer != null )
+        {
+            timer.cancel();
+            timer = null;
+        }
+
         if ( bluetoothAdapter != null )
         {
+            bluetoothAdapter.stopLeScan(leScanCallback);
             bluetoothAdapter.cancelDiscovery();
         }
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
-        registerReceiver(bluetoothReceiver, intentFilter);
     }
 
     Handler handler = new ActivityMessageHandler(this);

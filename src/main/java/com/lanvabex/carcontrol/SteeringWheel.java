@@ -165,7 +165,9 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 	@Override
 	public void reset() {
 		pressed = false;
-		// Starts the decay loop, which keeps reposting until the wheel is centered.
+		// Starts the decay loop, which keeps reposting until the wheel is centered. A loop still
+		// running from an earlier release is replaced.
+		handler.removeCallbacks(tickRunnable);
 		handler.postDelayed(tickRunnable, tickDelay);
 
 		AppState.INSTANCE.scanState = 0;

@@ -116,6 +116,7 @@ public class TouchWheel implements TouchDrawable {
 		touchY = centerY;
 		wrapped = false;
 		
+		handler.removeCallbacks(tickRunnable);
 		handler.postDelayed(tickRunnable, tickDelay);
 
 		AppState.INSTANCE.scanState = 0;

@@ -14,11 +14,13 @@ import static com.lanvabex.carcontrol.CarRun.tap;
 import static com.lanvabex.carcontrol.CarRun.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -178,6 +180,12 @@ public class ControlScreenTest {
 		assertEquals(1, HostSoundPool.latest.getResourcePlaybacks(R.raw.engine_accel_mp3).size());
 		hold(screen, ACTION_UP, WHEEL);
 		assertEquals(2, HostSoundPool.latest.getResourcePlaybacks(R.raw.engine_idle_mp3).size());
+
+		HostSoundPool released = HostSoundPool.latest;
+		AudioPlayerService.getInstance().setPlayEnabled(false);
+		AudioPlayerService.getInstance().setPlayEnabled(true);
+		await(() -> HostSoundPool.latest != released
+			&& HostSoundPool.latest.getResourcePlaybacks(R.raw.engine_idle_mp3).size() == 1);
 	}
 
 	@Test
@@ -208,6 +216,37 @@ public class ControlScreenTest {
 		CarRun.idle();
 		assertTrue(screen.isFinishing());
 		assertFalse(AppState.INSTANCE.carFound);
+	}
+
+	@Test
+	public void lostLinkEndsTheWriterWhileTheCarRefusesWrites() throws InterruptedException {
+		ControlActivity screen = run.drive();
+		run.awaitAcc(UUID_CHAR_4, 0x01);
+		ControlWriteThread writer = screen.workerThread;
+		shadowOf(run.car.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		tap(screen, LIGHT[0], LIGHT[1]);
+		Thread.sleep(400); // the writer polls every 200 ms, so it is retrying the lights now
+		run.car.dropLink();
+		CarRun.idle();
+		writer.join(2000);
+		assertFalse(writer.isAlive());
+	}
+
+	@Test
+	public void closingTheScreenEndsTheWriterWhileTheCarRefusesWrites() throws InterruptedException {
+		ControlActivity screen = run.drive();
+		run.awaitAcc(UUID_CHAR_4, 0x01);
+		ControlWriteThread writer = screen.workerThread;
+		Throwable[] error = new Throwable[1];
+		writer.setUncaughtExceptionHandler((thread, e) -> error[0] = e);
+		shadowOf(run.car.gatt()).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+		hold(screen, ACTION_DOWN, WHEEL);
+		Thread.sleep(400); // retrying the drive value now
+		run.control.pause().stop().destroy();
+		run.control = null;
+		writer.join(2000);
+		assertFalse(writer.isAlive());
+		assertNull(error[0]);
 	}
 
 	@Test

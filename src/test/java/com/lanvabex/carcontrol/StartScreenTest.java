@@ -77,6 +77,20 @@ public class StartScreenTest {
 	}
 
 	@Test
+	public void backOnTheStartScreenTheCarOpensOneControlScreen() {
+		run = new CarRun(true);
+		run.start.pause().stop().restart().start().resume();
+		run.tapStart();
+		run.car.advertise(record(SERVICE_AD, NAME_AD));
+		CarRun.idle();
+		run.car.connect();
+		CarRun.idle();
+		ShadowActivity start = shadowOf(run.start.get());
+		assertEquals(ControlActivity.class.getName(), start.getNextStartedActivity().getComponent().getClassName());
+		assertNull("opened once", start.getNextStartedActivity());
+	}
+
+	@Test
 	public void noCarInTenSecondsStopsTheSearch() {
 		run = new CarRun(true);
 		run.tapStart();
