@@ -1,7 +1,5 @@
 package com.lanvabex.carcontrol;
 
-import android.bluetooth.BluetoothProfile;
-
 //Manage application states according to different events
 public enum AppState {
 	
@@ -11,26 +9,26 @@ public enum AppState {
      */
     INSTANCE;
     
-    public volatile       int    mode          = 3;
-    public volatile       int    carState      = 0;
+    public volatile       int    carId         = 3;
+    public volatile       int    controlMode   = 0;
     /**
-     * Holds BluetoothProfile STATE_* values and starts as disconnected.
+     * 0 stopped, 1 forward, 2 reverse.
      */
-    public volatile       int    connectState  = BluetoothProfile.STATE_DISCONNECTED;
-    public volatile       int    scanState     = 0;
-    public volatile       int    sequenceIndex = 1;
+    public volatile       int    driveState    = 0;
+    public volatile       int    steering      = 0;
+    public volatile       int    gear          = 1;
     
-    public volatile boolean 	 audioPlaying = false;
-    public volatile boolean 	 btConnected = false;
-    public volatile boolean 	 btScanning  = false;
-    public volatile boolean 	 ready 		 = false;
+    public volatile boolean 	 cruise      = false;
+    public volatile boolean 	 lightsOn    = false;
+    public volatile boolean 	 braking     = false;
+    public volatile boolean 	 reverse 	 = false;
     public volatile boolean      carFound    = false;
     public volatile boolean      searchDone  = false;
     public volatile String       carAddress  = null;
     public volatile boolean      paused = false;
     public volatile boolean      soundEnabled = true; 
-    public volatile int          volume       = 0; 
+    public volatile int          batteryLevel = 0; 
     public volatile boolean      startVisible = true;
     public volatile int          retryCount   = 0;  
-    public volatile boolean      firstRun   = false;  
+    public volatile boolean      inCall     = false;  
 }

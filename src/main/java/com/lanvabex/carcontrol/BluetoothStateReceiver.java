@@ -64,7 +64,7 @@ class BluetoothStateReceiver
             	}
             	
             	AppState.INSTANCE.carFound = true;
-                AppState.INSTANCE.btConnected = true;
+                AppState.INSTANCE.lightsOn = true;
             	String address = intent.getStringExtra("awv.android.ble.common.EXTRA_ADDRESS");
             	activity.openControlActivity(address);
         		Logger.logEvent("ACTION_GATT_CONNECTED ");
@@ -78,7 +78,7 @@ class BluetoothStateReceiver
         }
         else if("awv.android.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) 
         {        
-        	// A disconnect clears carFound and the selection but leaves btConnected unchanged.
+        	// A disconnect clears carFound and the selection but leaves lightsOn unchanged.
         	AppState.INSTANCE.carFound = false;
 		    activity.selectedDevice = null;
     		Logger.logEvent("ACTION_GATT_DISCONNECTED ");

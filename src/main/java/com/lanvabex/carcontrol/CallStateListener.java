@@ -17,10 +17,10 @@ class CallStateListener extends PhoneStateListener {
 	public void onCallStateChanged(int state, String incomingNumber) {
 		super.onCallStateChanged(state, incomingNumber);
 		switch (state) {
-		// When a call ends, firstRun is cleared, the engine state is restored to 2, and the writer
+		// When a call ends, inCall is cleared, the engine state is restored to 2, and the writer
 		// resumes.
 		case TelephonyManager.CALL_STATE_IDLE:
-			AppState.INSTANCE.firstRun = false;
+			AppState.INSTANCE.inCall = false;
 			if(null != activity.audioService) {
 				activity.audioService.setEngineState(2);
 			}
@@ -31,7 +31,7 @@ class CallStateListener extends PhoneStateListener {
 		case TelephonyManager.CALL_STATE_OFFHOOK:
 		// Ringing and off-hook share one branch. Both pause output and send a single zero byte.
 		case TelephonyManager.CALL_STATE_RINGING:
-			AppState.INSTANCE.firstRun = true;
+			AppState.INSTANCE.inCall = true;
 			if(null != activity.audioService) {
 				activity.audioService.setEngineState(0);
 			}

@@ -105,14 +105,14 @@ public class ControlActivity extends Activity  {
        	
       	Logger.logEvent("value = " + mv+" mV");
       	if(mv < 750){
-      		AppState.INSTANCE.volume = 1;
-      		controlLayout.setBatteryLevel(AppState.INSTANCE.volume);
+      		AppState.INSTANCE.batteryLevel = 1;
+      		controlLayout.setBatteryLevel(AppState.INSTANCE.batteryLevel);
       	} else if(mv < 875){
-      		AppState.INSTANCE.volume = 4;
-      		controlLayout.setBatteryLevel(AppState.INSTANCE.volume);
+      		AppState.INSTANCE.batteryLevel = 4;
+      		controlLayout.setBatteryLevel(AppState.INSTANCE.batteryLevel);
       	} else { 
-      		AppState.INSTANCE.volume = 6;
-      		controlLayout.setBatteryLevel(AppState.INSTANCE.volume);
+      		AppState.INSTANCE.batteryLevel = 6;
+      		controlLayout.setBatteryLevel(AppState.INSTANCE.batteryLevel);
       	} 
 		}
 	}
@@ -195,9 +195,9 @@ public class ControlActivity extends Activity  {
 
 		AppState.INSTANCE.carFound = true;
 
-		AppState.INSTANCE.volume = 0;
+		AppState.INSTANCE.batteryLevel = 0;
 
-		AppState.INSTANCE.btConnected = true;
+		AppState.INSTANCE.lightsOn = true;
 
 		gatt = BluetoothLeService.getGatt();
 		if(gatt != null )
@@ -219,7 +219,7 @@ public class ControlActivity extends Activity  {
 		controlLayout.setConnected(false);
 
 		AppState.INSTANCE.carFound = false;
-		AppState.INSTANCE.volume = 0;
+		AppState.INSTANCE.batteryLevel = 0;
 		AppState.INSTANCE.paused = false;
 		AppState.INSTANCE.retryCount = 0;
 
@@ -325,8 +325,8 @@ public class ControlActivity extends Activity  {
 		bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
 	    bluetoothAdapter = bluetoothManager.getAdapter();
 	    
-		AppState.INSTANCE.mode = deviceId;
-		AppState.INSTANCE.carState = 0;
+		AppState.INSTANCE.carId = deviceId;
+		AppState.INSTANCE.controlMode = 0;
 
 		Logger.logDebug("id = " +deviceId);
 
@@ -429,8 +429,8 @@ public class ControlActivity extends Activity  {
 
     Logger.logDebug("ControlActivity-onRestart");
 
-    // Marks that this is no longer the first run, then resumes the writer.
-    AppState.INSTANCE.firstRun = false;
+    // Clears the call flag, then resumes the writer.
+    AppState.INSTANCE.inCall = false;
 
     if( workerThread != null  )
       workerThread.resumeWriter();

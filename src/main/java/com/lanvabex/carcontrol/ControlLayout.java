@@ -67,7 +67,7 @@ public class ControlLayout extends LinearLayout
     contentView = getChildAt(0);
     
     setConnected(AppState.INSTANCE.carFound);
-    setBatteryLevel(AppState.INSTANCE.volume);
+    setBatteryLevel(AppState.INSTANCE.batteryLevel);
     
   }
 

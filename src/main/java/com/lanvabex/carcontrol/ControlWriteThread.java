@@ -54,26 +54,26 @@ class ControlWriteThread extends Thread
                 byte[] value2 = new byte[1];
                 byte[] value3 = new byte[1];
 
-                // Priority order: brake over audioPlaying, and audioPlaying over connectState.
-                if(AppState.INSTANCE.btScanning)
+                // Priority order: brake over cruise, and cruise over driveState.
+                if(AppState.INSTANCE.braking)
                 {
                 	//ブレーキ中は停止
                     value1[0] = (byte)0x00;
                 }
-                else if(AppState.INSTANCE.audioPlaying)
+                else if(AppState.INSTANCE.cruise)
                 {
                     byte[] aValue = controlActivity.levelValues;                  
-                    value1[0] = aValue[AppState.INSTANCE.sequenceIndex];
+                    value1[0] = aValue[AppState.INSTANCE.gear];
                 }
                 else
                 {
-                    switch(AppState.INSTANCE.connectState)
+                    switch(AppState.INSTANCE.driveState)
                     {
                     	case 1:
                             byte[] bValue = controlActivity.levelValues;                   
-                        	// Here the index is sequenceIndex minus one, so it must be at least 1
-                        	// in state 1. With audioPlaying it is used as is.
-                        	value1[0]=bValue[AppState.INSTANCE.sequenceIndex -1];
+                        	// Here the index is gear minus one, so it must be at least 1
+                        	// in state 1. With cruise it is used as is.
+                        	value1[0]=bValue[AppState.INSTANCE.gear -1];
                     		break;
                     	case 2:
                     		value1[0] = (byte)0xc2;
@@ -118,15 +118,15 @@ class ControlWriteThread extends Thread
                     }
                 }
 
-                if(AppState.INSTANCE.scanState == 0)
+                if(AppState.INSTANCE.steering == 0)
                 {
                     value2[0] = 0x00;
                 }
-                else if( AppState.INSTANCE.scanState < 0)
+                else if( AppState.INSTANCE.steering < 0)
                 {
                     value2[0] = 0x01;
                 }
-                else if( AppState.INSTANCE.scanState > 0)
+                else if( AppState.INSTANCE.steering > 0)
                 {
                     value2[0] = (byte) 0x81;
                 }
@@ -164,7 +164,7 @@ class ControlWriteThread extends Thread
                     writeDelay = 200;
                 }
 
-                if(AppState.INSTANCE.btConnected)
+                if(AppState.INSTANCE.lightsOn)
                     value3[0] = 0x01;
                 else
                     value3[0] = 0x00;

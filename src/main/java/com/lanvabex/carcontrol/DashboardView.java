@@ -102,7 +102,7 @@ public class DashboardView implements Dashboard {
 		gearIcon = this.context.getResources().getDrawable(R.drawable.gear_1);
 		gearIcon.setBounds(scaleX(456), scaleY(149), scaleX(494), scaleY(187));
 
-		AppState.INSTANCE.sequenceIndex = 1;
+		AppState.INSTANCE.gear = 1;
 
         view.invalidate();
 	}
@@ -152,7 +152,7 @@ public class DashboardView implements Dashboard {
 		gearIcon = context.getResources().getDrawable(icon);
 		gearIcon.setBounds(scaleX(456), scaleY(149), scaleX(494), scaleY(187));
 
-		AppState.INSTANCE.sequenceIndex = gear;
+		AppState.INSTANCE.gear = gear;
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class DashboardView implements Dashboard {
 		gearIcon = context.getResources().getDrawable(icon);
 		gearIcon.setBounds(scaleX(456), scaleY(149), scaleX(494), scaleY(187));
 
-		AppState.INSTANCE.sequenceIndex = gear;
+		AppState.INSTANCE.gear = gear;
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class DashboardView implements Dashboard {
 		gearIcon = context.getResources().getDrawable(icon);
 		gearIcon.setBounds(scaleX(456), scaleY(149), scaleX(494), scaleY(187));
 
-		AppState.INSTANCE.sequenceIndex = this.gear;
+		AppState.INSTANCE.gear = this.gear;
 
         view.invalidate();
 	}

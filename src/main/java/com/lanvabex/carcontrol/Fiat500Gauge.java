@@ -147,7 +147,7 @@ public class Fiat500Gauge implements Dashboard {
 				scaleX(494),
 				scaleY(187)
 			);
-			AppState.INSTANCE.sequenceIndex = gearIndex;
+			AppState.INSTANCE.gear = gearIndex;
 		}
 	}
 
@@ -209,7 +209,7 @@ public class Fiat500Gauge implements Dashboard {
 		);
 
 		// Matches the gear_1 icon loaded just above.
-		AppState.INSTANCE.sequenceIndex = 1;
+		AppState.INSTANCE.gear = 1;
 		view.invalidate();
 	}
 
@@ -270,7 +270,7 @@ public class Fiat500Gauge implements Dashboard {
 			scaleX(494),
 			scaleY(187)
 		);
-		AppState.INSTANCE.sequenceIndex = gearIndex;
+		AppState.INSTANCE.gear = gearIndex;
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public class Fiat500Gauge implements Dashboard {
 			scaleX(494),
 			scaleY(187)
 		);
-		AppState.INSTANCE.sequenceIndex = gearIndex;
+		AppState.INSTANCE.gear = gearIndex;
 	}
 
 	@Override

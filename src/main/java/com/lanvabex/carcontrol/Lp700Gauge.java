@@ -124,7 +124,7 @@ public class Lp700Gauge implements Dashboard{
 				scaleX(546),
 				scaleY(154)
 			);
-			AppState.INSTANCE.sequenceIndex = gearIndex;
+			AppState.INSTANCE.gear = gearIndex;
 		}
 	}
 
@@ -187,7 +187,7 @@ public class Lp700Gauge implements Dashboard{
 			scaleY(154)
 		);
 
-		AppState.INSTANCE.sequenceIndex = 1;
+		AppState.INSTANCE.gear = 1;
 		view.invalidate();
 	}
 
@@ -240,7 +240,7 @@ public class Lp700Gauge implements Dashboard{
 			scaleX(546),
 			scaleY(154)
 		);
-		AppState.INSTANCE.sequenceIndex = gearIndex;
+		AppState.INSTANCE.gear = gearIndex;
 	}
 
 
@@ -303,7 +303,7 @@ public class Lp700Gauge implements Dashboard{
 			scaleX(546),
 			scaleY(154)
 		);
-		AppState.INSTANCE.sequenceIndex = gearIndex;
+		AppState.INSTANCE.gear = gearIndex;
 		view.invalidate();
 	}
 

@@ -3,7 +3,7 @@ package com.lanvabex.carcontrol;
 import android.view.View;
 
 /**
- * Switches to motion mode (carState 1).
+ * Switches to motion mode (controlMode 1).
  */
 class ModeOneClickListener implements View.OnClickListener {
 	final ControlActivity activity;
@@ -15,8 +15,8 @@ class ModeOneClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Acts only on a change, so repeated taps don't re-run updateMode.
-		if(AppState.INSTANCE.carState != 1) {
-			AppState.INSTANCE.carState = 1;
+		if(AppState.INSTANCE.controlMode != 1) {
+			AppState.INSTANCE.controlMode = 1;
 			activity.steeringButton.setBackgroundResource(R.drawable.steering_release);
 			activity.motionButton.setBackgroundResource(R.drawable.motion_press);
 			activity.controlLayout.updateMode();

@@ -3,7 +3,7 @@ package com.lanvabex.carcontrol;
 import android.view.View;
 
 /**
- * Switches to steering mode (carState 0).
+ * Switches to steering mode (controlMode 0).
  */
 class ModeZeroClickListener implements View.OnClickListener {
 	final ControlActivity activity;
@@ -15,8 +15,8 @@ class ModeZeroClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Acts only on a change, so repeated taps don't re-run updateMode.
-		if(AppState.INSTANCE.carState != 0) {
-			AppState.INSTANCE.carState = 0;
+		if(AppState.INSTANCE.controlMode != 0) {
+			AppState.INSTANCE.controlMode = 0;
 			activity.steeringButton.setBackgroundResource(R.drawable.steering_press);
 			activity.motionButton.setBackgroundResource(R.drawable.motion_release);
 			activity.controlLayout.updateMode();

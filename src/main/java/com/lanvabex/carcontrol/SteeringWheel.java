@@ -99,7 +99,7 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 				+ scaleY(176));
 
 		wheelDrawable = this.context.getResources().getDrawable(
-				wheelIcons[AppState.INSTANCE.mode]);
+				wheelIcons[AppState.INSTANCE.carId]);
 		wheelDrawable.setBounds(scaleX(223), scaleY(13), scaleX(727), scaleY(517));
 
 		sensorManager = (SensorManager) this.context
@@ -170,12 +170,12 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 		handler.removeCallbacks(tickRunnable);
 		handler.postDelayed(tickRunnable, tickDelay);
 
-		AppState.INSTANCE.scanState = 0;
-		AppState.INSTANCE.connectState = 0;
+		AppState.INSTANCE.steering = 0;
+		AppState.INSTANCE.driveState = 0;
 
 		view.invalidate();
 
-		if (!AppState.INSTANCE.audioPlaying && !AppState.INSTANCE.firstRun) {
+		if (!AppState.INSTANCE.cruise && !AppState.INSTANCE.inCall) {
 			AudioPlayerService.getInstance().setEngineState(2);
 		}
 	}
@@ -184,10 +184,10 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 	public void onTouchDown(float x, float y) {
 		pressed = true;
 
-		if (AppState.INSTANCE.ready) {
-			AppState.INSTANCE.connectState = 2;
+		if (AppState.INSTANCE.reverse) {
+			AppState.INSTANCE.driveState = 2;
 		} else {
-			AppState.INSTANCE.connectState = 1;
+			AppState.INSTANCE.driveState = 1;
 		}
 
 		view.invalidate();
@@ -311,8 +311,8 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 				// limit the pitch to +/- 36 degrees
 				this.orientation[1] = this.orientation[1] > 36 ? 36
 						: this.orientation[1] < -36 ? -36 : this.orientation[1];
-				// scanState carries the throttle derived from the clamped pitch.
-				AppState.INSTANCE.scanState = getHeight();
+				// steering carries the throttle derived from the clamped pitch.
+				AppState.INSTANCE.steering = getHeight();
 
 				// The wheel tracks tilt only while the button is held.
 				if (pressed) {

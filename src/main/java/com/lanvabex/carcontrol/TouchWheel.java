@@ -119,10 +119,10 @@ public class TouchWheel implements TouchDrawable {
 		handler.removeCallbacks(tickRunnable);
 		handler.postDelayed(tickRunnable, tickDelay);
 
-		AppState.INSTANCE.scanState = 0;
-		AppState.INSTANCE.connectState = 0;
+		AppState.INSTANCE.steering = 0;
+		AppState.INSTANCE.driveState = 0;
 
-		if (!AppState.INSTANCE.audioPlaying && !AppState.INSTANCE.firstRun) {
+		if (!AppState.INSTANCE.cruise && !AppState.INSTANCE.inCall) {
 			AudioPlayerService.getInstance().setEngineState(2);
 		}
 	}
@@ -134,10 +134,10 @@ public class TouchWheel implements TouchDrawable {
 		anchorX = x;
 		anchorY = y;
 
-		if (AppState.INSTANCE.ready) {
-			AppState.INSTANCE.connectState = 2;
+		if (AppState.INSTANCE.reverse) {
+			AppState.INSTANCE.driveState = 2;
 		} else {
-			AppState.INSTANCE.connectState = 1;
+			AppState.INSTANCE.driveState = 1;
 		}
 
 		AudioPlayerService.getInstance().setEngineState(3);

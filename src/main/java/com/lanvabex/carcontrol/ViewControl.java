@@ -133,7 +133,7 @@ public class ViewControl extends View
     }
 
     /**
-     * carState 0 builds a TouchWheel and 1 a SteeringWheel. Any other value leaves controlHandler
+     * controlMode 0 builds a TouchWheel and 1 a SteeringWheel. Any other value leaves controlHandler
      * null.
      */
     public void rebuildControl()
@@ -144,10 +144,10 @@ public class ViewControl extends View
             controlHandler = null;
         }
 
-        switch(AppState.INSTANCE.carState)
+        switch(AppState.INSTANCE.controlMode)
         {
             case 0:
-            	controlHandler = new TouchWheel( getContext(), viewWidth, viewHeight, AppState.INSTANCE.mode,this);
+            	controlHandler = new TouchWheel( getContext(), viewWidth, viewHeight, AppState.INSTANCE.carId,this);
             	break;
             case 1:
                 controlHandler = new SteeringWheel(getContext(), viewWidth, viewHeight,this);
@@ -199,25 +199,25 @@ public class ViewControl extends View
         gearBoxDrawable.setBounds(scaleX(32), scaleY(235), scaleX(152),scaleY(361));
 
         // The buttons are drawn from the shared state, so a recreated view keeps their look.
-        setDrawableReverse(AppState.INSTANCE.ready);
-        setDrawableCruise(AppState.INSTANCE.audioPlaying);
+        setDrawableReverse(AppState.INSTANCE.reverse);
+        setDrawableCruise(AppState.INSTANCE.cruise);
         setDrawableGear(0);
-        setDrawableBreak(AppState.INSTANCE.btScanning);
-        setDrawableLight(AppState.INSTANCE.btConnected);
+        setDrawableBreak(AppState.INSTANCE.braking);
+        setDrawableLight(AppState.INSTANCE.lightsOn);
         paint.setStrokeWidth(15);
     }
 
     //rebuild board
     public void rebuildPanel()
     {
-        // Any mode outside 0 to 3 leaves panelPainter null.
+        // Any carId outside 0 to 3 leaves panelPainter null.
         if ( panelPainter !=null )
         {
             panelPainter.release();
             panelPainter = null;
         }
 
-        switch(AppState.INSTANCE.mode)
+        switch(AppState.INSTANCE.carId)
             {
                 case 0:
                     panelPainter = new Fiat500Gauge( getContext(), viewWidth, viewHeight, this );
@@ -351,12 +351,12 @@ public class ViewControl extends View
                 {
                     //Control up
                     panelPainter.shiftUp();
-                    // Shifting clears ready. connectState becomes 1 only while a pointer holds the
+                    // Shifting clears reverse. driveState becomes 1 only while a pointer holds the
                     // wheel.
-                    AppState.INSTANCE.ready = false;
+                    AppState.INSTANCE.reverse = false;
                     if(controlPointerId != 0xff)
-                        AppState.INSTANCE.connectState = 1;
-                    setDrawableReverse(AppState.INSTANCE.ready);
+                        AppState.INSTANCE.driveState = 1;
+                    setDrawableReverse(AppState.INSTANCE.reverse);
                     setDrawableGear(1);
                     Logger.logWarning("isOnGearUp");
                     invalidate(30, 210, 145, 275);
@@ -365,19 +365,19 @@ public class ViewControl extends View
                 {
                     //Control down
                     panelPainter.shiftDown();
-                    AppState.INSTANCE.ready = false;
+                    AppState.INSTANCE.reverse = false;
                     if(controlPointerId != 0xff)
-                        AppState.INSTANCE.connectState = 1;
-                    setDrawableReverse(AppState.INSTANCE.ready);
+                        AppState.INSTANCE.driveState = 1;
+                    setDrawableReverse(AppState.INSTANCE.reverse);
                     setDrawableGear(2);
                     Logger.logWarning("isOnGearDown");
                     invalidate(30, 320, 145, 370);
                 }
                 if (isOnBreak(f3, f4))
                 {
-                    // While btScanning is set, ControlWriteThread sends 0x00 as the first value.
-                    AppState.INSTANCE.btScanning = true;
-                    setDrawableBreak(AppState.INSTANCE.btScanning);
+                    // While braking is set, ControlWriteThread sends 0x00 as the first value.
+                    AppState.INSTANCE.braking = true;
+                    setDrawableBreak(AppState.INSTANCE.braking);
                     AudioPlayerService.getInstance().setEngineState(2);
                     panelPainter.stopSweep();
                     Logger.logWarning("isOnBreak");
@@ -385,35 +385,35 @@ public class ViewControl extends View
                 if (isOnLight( f3, f4 ))
                 {
                 	//Lighting
-                    if ( AppState.INSTANCE.btConnected )
-                        AppState.INSTANCE.btConnected = false;
+                    if ( AppState.INSTANCE.lightsOn )
+                        AppState.INSTANCE.lightsOn = false;
                     else
-                        AppState.INSTANCE.btConnected = true;
+                        AppState.INSTANCE.lightsOn = true;
 
-                    setDrawableLight(AppState.INSTANCE.btConnected);
+                    setDrawableLight(AppState.INSTANCE.lightsOn);
                 }
                 if (isOnReverse(f3, f4))
                 {
-                    // Reverse is ignored while audioPlaying. Each tap flips ready. When the
-                    // control is visible, connectState follows as 2 for ready and 1 otherwise.
-                    if(!AppState.INSTANCE.audioPlaying)
+                    // Reverse is ignored while cruise is on. Each tap flips reverse. When the
+                    // control is visible, driveState follows as 2 for reverse and 1 otherwise.
+                    if(!AppState.INSTANCE.cruise)
                     {
-                        if (!AppState.INSTANCE.ready)
+                        if (!AppState.INSTANCE.reverse)
                         {
-                            AppState.INSTANCE.ready = true;
+                            AppState.INSTANCE.reverse = true;
                             if(controlHandler.isVisible() == true)
-                            	AppState.INSTANCE.connectState = 2;
+                            	AppState.INSTANCE.driveState = 2;
                             panelPainter.setGear(0);
                         }
                         else
                         {
-                            AppState.INSTANCE.ready = false;
+                            AppState.INSTANCE.reverse = false;
                             if(controlHandler.isVisible() == true)
-                            	AppState.INSTANCE.connectState = 1;
+                            	AppState.INSTANCE.driveState = 1;
                             gearMode = 1;
                             panelPainter.setGear(1);
                         }
-                        setDrawableReverse(AppState.INSTANCE.ready);
+                        setDrawableReverse(AppState.INSTANCE.reverse);
                     }
                 }
 
@@ -433,19 +433,19 @@ public class ViewControl extends View
                 	controlPointerId = 0xff;
                     controlHandler.reset();
                     panelPainter.setTargetAngle(0);
-                    if(AppState.INSTANCE.audioPlaying)
-                        AppState.INSTANCE.connectState = 1;
+                    if(AppState.INSTANCE.cruise)
+                        AppState.INSTANCE.driveState = 1;
                     else
                     {
-                        AppState.INSTANCE.connectState = 0;
+                        AppState.INSTANCE.driveState = 0;
                         panelPainter.stopSweep();
                     }
                 }
                 else
                 {
                 	//Cancel braking
-                    AppState.INSTANCE.btScanning = false;
-                    setDrawableBreak(AppState.INSTANCE.btScanning);
+                    AppState.INSTANCE.braking = false;
+                    setDrawableBreak(AppState.INSTANCE.braking);
                     setDrawableGear(0);
                     if(controlPointerId != 0xff)
                     {
@@ -482,9 +482,9 @@ public class ViewControl extends View
                        panelPainter.setTargetAngle( angle );
                        //車速
                        int carSpeed =controlHandler.getHeight();
-                       // ControlWriteThread uses only the sign of scanState: 0 sends 0x00, a
+                       // ControlWriteThread uses only the sign of steering: 0 sends 0x00, a
                        // negative value 0x01, a positive value 0x81.
-                       AppState.INSTANCE.scanState = carSpeed;
+                       AppState.INSTANCE.steering = carSpeed;
                    }
                 }
 
@@ -495,8 +495,8 @@ public class ViewControl extends View
                 // A cancelled gesture releases the wheel and the brake together, whichever pointer
                 // was involved.
                 controlPointerId  =0xff;
-                AppState.INSTANCE.btScanning=false;
-                setDrawableBreak(AppState.INSTANCE.btScanning);
+                AppState.INSTANCE.braking=false;
+                setDrawableBreak(AppState.INSTANCE.braking);
                 setDrawableGear(0);
                 controlHandler.reset();
                 panelPainter.setTargetAngle( 0 );
@@ -513,19 +513,19 @@ public class ViewControl extends View
                 	controlPointerId = 0xff;
                     controlHandler.reset();
                     panelPainter.setTargetAngle(0);
-                    if(AppState.INSTANCE.audioPlaying)
-                        AppState.INSTANCE.connectState = 1;
+                    if(AppState.INSTANCE.cruise)
+                        AppState.INSTANCE.driveState = 1;
                     else
                     {
-                        AppState.INSTANCE.connectState = 0;
+                        AppState.INSTANCE.driveState = 0;
                         panelPainter.stopSweep();
                     }
                 }
                 else
                 {
                 	//Cancel braking
-                    AppState.INSTANCE.btScanning = false;
-                    setDrawableBreak(AppState.INSTANCE.btScanning);
+                    AppState.INSTANCE.braking = false;
+                    setDrawableBreak(AppState.INSTANCE.braking);
                     setDrawableGear(0);
                     if(controlPointerId != 0xff)
                     {
@@ -556,7 +556,7 @@ public class ViewControl extends View
     public void setCarPanel(int mode)
     {
         // Same mode mapping as rebuildPanel, but taken from the argument rather than
-        // AppState.mode.
+        // AppState.carId.
         if ( panelPainter !=null)
         {
         	panelPainter.release();
@@ -602,7 +602,7 @@ public class ViewControl extends View
 
     protected void setDrawableCruise(boolean mode)
     {
-        //audioPlaying
+        //cruise
         cruiseDrawable = null;
         int drawableId = mode?R.drawable.cruise_on : R.drawable.cruise_off;
         cruiseDrawable = getResources().getDrawable(drawableId);

@@ -36,17 +36,17 @@ class CarRun {
 	CarRun(boolean bluetoothOn) {
 		// One class loader serves every test, so the shared state starts as a new process has it.
 		AppState state = AppState.INSTANCE;
-		state.carState = 0;
-		state.connectState = 0;
-		state.scanState = 0;
-		state.sequenceIndex = 1;
-		state.audioPlaying = false;
-		state.btConnected = false;
-		state.btScanning = false;
-		state.ready = false;
+		state.controlMode = 0;
+		state.driveState = 0;
+		state.steering = 0;
+		state.gear = 1;
+		state.cruise = false;
+		state.lightsOn = false;
+		state.braking = false;
+		state.reverse = false;
 		state.carFound = false;
-		state.firstRun = false;
-		state.volume = 0;
+		state.inCall = false;
+		state.batteryLevel = 0;
 		host = new AndroidHost(bluetoothOn);
 		car = new ToyCar(ADDRESS);
 		start = Robolectric.buildActivity(StartAnimActivity.class).setup();

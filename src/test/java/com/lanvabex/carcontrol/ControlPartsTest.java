@@ -73,7 +73,7 @@ public class ControlPartsTest {
 				.setValues(new float[] {0, (float) (-9.81 * Math.sin(pitch)), (float) (9.81 * Math.cos(pitch))}).build());
 			assertEquals((int) expected[1], wheel.getWidth());
 			assertEquals((int) expected[2], wheel.getHeight());
-			assertEquals((int) expected[2], AppState.INSTANCE.scanState);
+			assertEquals((int) expected[2], AppState.INSTANCE.steering);
 		}
 	}
 
@@ -89,7 +89,7 @@ public class ControlPartsTest {
 		lp700.setGear(9);
 		lp700.shiftUp();
 		assertEquals(6, lp700.gearIndex);
-		assertEquals(6, AppState.INSTANCE.sequenceIndex);
+		assertEquals(6, AppState.INSTANCE.gear);
 		lp700.setGear(-2);
 		assertEquals(0, lp700.gearIndex);
 		lp700.shiftDown();

@@ -76,7 +76,7 @@ public class ControlScreenTest {
 		ControlActivity screen = run.drive();
 		assertTrue(screen.workerThread.isAlive());
 		run.awaitAcc(UUID_CHAR_4, 0x01);
-		await(() -> AppState.INSTANCE.volume == 4);
+		await(() -> AppState.INSTANCE.batteryLevel == 4);
 	}
 
 	@Test
@@ -206,7 +206,7 @@ public class ControlScreenTest {
 
 		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		assertTrue(screen.workerThread.paused);
-		assertTrue(AppState.INSTANCE.firstRun);
+		assertTrue(AppState.INSTANCE.inCall);
 	}
 
 	@Test
@@ -293,26 +293,26 @@ public class ControlScreenTest {
 		for (int[] level : levels) {
 			screen.onCharacteristicRead(BleConstants.UUID_CHAR_3.toString(),
 				new byte[] {(byte) (level[0] >> 8), (byte) level[0]}, 0);
-			assertEquals(level[1], AppState.INSTANCE.volume);
+			assertEquals(level[1], AppState.INSTANCE.batteryLevel);
 		}
 		screen.onCharacteristicRead(BleConstants.UUID_CHAR_3.toString(), null, 0);
-		assertEquals(1, AppState.INSTANCE.volume);
+		assertEquals(1, AppState.INSTANCE.batteryLevel);
 		screen.onCharacteristicRead(BleConstants.UUID_CHAR_1.toString(), new byte[] {0x04, 0x00}, 0);
-		assertEquals("other characteristics leave it", 1, AppState.INSTANCE.volume);
+		assertEquals("other characteristics leave it", 1, AppState.INSTANCE.batteryLevel);
 	}
 
 	@Test
 	public void writerSendsBrakeOverReverseOverLevel() {
 		run.drive();
 		AppState state = AppState.INSTANCE;
-		state.connectState = 1;
+		state.driveState = 1;
 		run.awaitAcc(UUID_CHAR_1, 50);
-		state.btScanning = true;
-		state.connectState = 2;
+		state.braking = true;
+		state.driveState = 2;
 		run.awaitAcc(UUID_CHAR_1, 0x00);
-		state.btScanning = false;
+		state.braking = false;
 		run.awaitAcc(UUID_CHAR_1, 0xc2);
-		state.connectState = 0;
+		state.driveState = 0;
 		run.awaitAcc(UUID_CHAR_1, 0x00);
 	}
 }
