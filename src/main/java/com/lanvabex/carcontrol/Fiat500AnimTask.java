@@ -16,26 +16,26 @@ class Fiat500AnimTask extends TimerTask {
 	public void run() {
 		if(owner.animating) {
 			// If a downshift left the pointer past the new target, it snaps straight to it.
-			if(owner.outerAngle > Fiat500Gauge.lowerAngles[owner.gearIndex]) {
-				owner.outerAngle = Fiat500Gauge.lowerAngles[owner.gearIndex];
-			} else if((owner.outerAngle + owner.innerVelocity) <
-				Fiat500Gauge.lowerAngles[owner.gearIndex]){
+			if(owner.outerAngle > Fiat500Gauge.outerTargetAngles[owner.gearIndex]) {
+				owner.outerAngle = Fiat500Gauge.outerTargetAngles[owner.gearIndex];
+			} else if((owner.outerAngle + owner.outerVelocity) <
+				Fiat500Gauge.outerTargetAngles[owner.gearIndex]){
 				// Accelerates while the next step stays short. From 0 toward 35 the angle goes 4,
 				// 12, 24, then 28, 32, 36, then snaps to 35.
-				owner.innerVelocity += 4;
-				owner.outerAngle += owner.innerVelocity;
+				owner.outerVelocity += 4;
+				owner.outerAngle += owner.outerVelocity;
 			} else {
 				// Once at the target, the pointer alternates between target and target+4 on each
 				// tick.
 				owner.outerAngle += 4;
 			}
 
-			if(owner.innerAngle > Fiat500Gauge.upperAngles[owner.gearIndex]) {
-				owner.innerAngle = Fiat500Gauge.upperAngles[owner.gearIndex];
-			} else if((owner.innerAngle + owner.outerVelocity) <
-				Fiat500Gauge.upperAngles[owner.gearIndex]){
-				owner.outerVelocity += 9;
-				owner.innerAngle += owner.outerVelocity;
+			if(owner.innerAngle > Fiat500Gauge.innerTargetAngles[owner.gearIndex]) {
+				owner.innerAngle = Fiat500Gauge.innerTargetAngles[owner.gearIndex];
+			} else if((owner.innerAngle + owner.innerVelocity) <
+				Fiat500Gauge.innerTargetAngles[owner.gearIndex]){
+				owner.innerVelocity += 9;
+				owner.innerAngle += owner.innerVelocity;
 			} else {
 				owner.innerAngle += 4;
 			}
@@ -43,24 +43,24 @@ class Fiat500AnimTask extends TimerTask {
 			// Decelerates with a floor of 4. From 35 with velocity 12 it goes 23, 15, 11, 7, 3,
 			// then clamps to 0.
 			if(owner.outerAngle > 0) {
-				owner.outerAngle -= owner.innerVelocity;
-				owner.innerVelocity -= 4;
-				if(owner.innerVelocity < 4)
-					owner.innerVelocity = 4;
+				owner.outerAngle -= owner.outerVelocity;
+				owner.outerVelocity -= 4;
+				if(owner.outerVelocity < 4)
+					owner.outerVelocity = 4;
 				if(owner.outerAngle < 0) {
 					owner.outerAngle = 0;
-					owner.innerVelocity = 0;
+					owner.outerVelocity = 0;
 				}
 			}
 
 			if(owner.innerAngle > 0) {
-				owner.innerAngle -= owner.outerVelocity;
-				owner.outerVelocity -= 9;
-				if(owner.outerVelocity < 9)
-					owner.outerVelocity = 9;
+				owner.innerAngle -= owner.innerVelocity;
+				owner.innerVelocity -= 9;
+				if(owner.innerVelocity < 9)
+					owner.innerVelocity = 9;
 				if(owner.innerAngle < 0) {
 					owner.innerAngle = 0;
-					owner.outerVelocity = 0;
+					owner.innerVelocity = 0;
 				}
 			}
 

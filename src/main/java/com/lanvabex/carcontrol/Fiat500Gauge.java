@@ -27,8 +27,8 @@ public class Fiat500Gauge implements Dashboard {
 	};
 
 	/**
-	 * Index 0 is reverse and 1 to 4 are forward gears. It shares its indexing with upperAngles and
-	 * lowerAngles.
+	 * Index 0 is reverse and 1 to 4 are forward gears. It shares its indexing with
+	 * innerTargetAngles and outerTargetAngles.
 	 */
 	private static final int[] gearIcons = {
 		R.drawable.gear_r,
@@ -41,14 +41,14 @@ public class Fiat500Gauge implements Dashboard {
 	/**
 	 * target angle of the inner pointer for each gear
 	 */
-	public static final int[] upperAngles = {
+	public static final int[] innerTargetAngles = {
 		40, 40, 80, 150, 190
 	};
 
 	/**
 	 * target angle of the outer pointer for each gear
 	 */
-	public static final int[] lowerAngles = {
+	public static final int[] outerTargetAngles = {
 		35, 35, 75, 140, 200
 	};
 
@@ -78,10 +78,6 @@ public class Fiat500Gauge implements Dashboard {
 
 	int outerAngle;
 
-	/**
-	 * Note the pairing: innerVelocity is the step for outerAngle, and outerVelocity is the step
-	 * for innerAngle.
-	 */
 	int innerVelocity;
 
 	int outerVelocity;

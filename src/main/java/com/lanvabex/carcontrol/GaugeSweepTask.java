@@ -24,11 +24,11 @@ class GaugeSweepTask extends TimerTask {
 			if (owner.rightAngle > DashboardView.rightLimits[owner.gear]) {
 				owner.rightAngle = DashboardView.rightLimits[owner.gear];
 			} else {
-				if (owner.rightAngle + owner.leftVelocity < DashboardView.rightLimits[owner.gear]) {
+				if (owner.rightAngle + owner.rightVelocity < DashboardView.rightLimits[owner.gear]) {
 					// The right needle's step grows by 4 each tick. With limit 35 it reads 4, 12,
 					// 24, then 28, 32, 36, then snaps back to 35.
-					owner.leftVelocity += 4;
-					owner.rightAngle += owner.leftVelocity;
+					owner.rightVelocity += 4;
+					owner.rightAngle += owner.rightVelocity;
 				} else {
 					owner.rightAngle += 4;
 				}
@@ -37,39 +37,39 @@ class GaugeSweepTask extends TimerTask {
 			if (owner.leftAngle > DashboardView.leftLimits[owner.gear]) {
 				owner.leftAngle = DashboardView.leftLimits[owner.gear];
 			} else {
-				if (owner.leftAngle + owner.rightVelocity < DashboardView.leftLimits[owner.gear]) {
-					owner.rightVelocity += 9;
-					owner.leftAngle += owner.rightVelocity;
+				if (owner.leftAngle + owner.leftVelocity < DashboardView.leftLimits[owner.gear]) {
+					owner.leftVelocity += 9;
+					owner.leftAngle += owner.leftVelocity;
 				} else {
 					owner.leftAngle += 4;
 				}
 			}
 		} else {
 			if (owner.rightAngle > 0) {
-				owner.rightAngle -= owner.leftVelocity;
-				owner.leftVelocity -= 4;
+				owner.rightAngle -= owner.rightVelocity;
+				owner.rightVelocity -= 4;
 
-				if (owner.leftVelocity < 4) {
-					owner.leftVelocity = 4;
+				if (owner.rightVelocity < 4) {
+					owner.rightVelocity = 4;
 				}
 
 				if (owner.rightAngle < 0) {
 					owner.rightAngle = 0;
-					owner.leftVelocity = 0;
+					owner.rightVelocity = 0;
 				}
 			}
 
 			if (owner.leftAngle > 0) {
-				owner.leftAngle -= owner.rightVelocity;
-				owner.rightVelocity -= 9;
+				owner.leftAngle -= owner.leftVelocity;
+				owner.leftVelocity -= 9;
 
-				if (owner.rightVelocity < 9) {
-					owner.rightVelocity = 9;
+				if (owner.leftVelocity < 9) {
+					owner.leftVelocity = 9;
 				}
 
 				if (owner.leftAngle < 0) {
 					owner.leftAngle = 0;
-					owner.rightVelocity = 0;
+					owner.leftVelocity = 0;
 				}
 			}
 
