@@ -12,7 +12,7 @@ import android.view.View;
 
 /**
  * Tilt-driven wheel. Device pitch from the accelerometer and magnetometer sets the wheel angle,
- * steering and throttle. The oil button decides whether the wheel follows the tilt.
+ * the turn angle and the steering. The oil button decides whether the wheel follows the tilt.
  */
 public class SteeringWheel implements SensorEventListener, TouchDrawable {
 
@@ -214,7 +214,7 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 	}
 
 	@Override
-	public void onResume() {
+	public void release() {
         // The pending tick is removed before the view is dropped, because decayAngle calls
         // view.invalidate.
         handler.removeCallbacks(tickRunnable);
@@ -236,28 +236,28 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 	}
 
 	@Override
-	public int getWidth() {
-		// Width is -2 times the truncated pitch, so pitch ±36 gives ∓72.
+	public int getTurnAngle() {
+		// The turn angle is -2 times the truncated pitch, so pitch ±36 gives ∓72.
 		return -(int) orientation[1] * 2;
 	}
 
 	@Override
-	public int getHeight() {
-		// Throttle is half the truncated pitch with a dead zone of 2 removed. Pitch 20 gives 10,
+	public int getSteering() {
+		// Steering is half the truncated pitch with a dead zone of 2 removed. Pitch 20 gives 10,
 		// then 8. Pitch 36 gives 16. Any pitch under 6 in magnitude gives 0.
-		int throttle = (int) orientation[1] / 2;
+		int steering = (int) orientation[1] / 2;
 
-		if (throttle > 2 || throttle < -2) {
-			if (throttle > 0) {
-				throttle -= 2;
+		if (steering > 2 || steering < -2) {
+			if (steering > 0) {
+				steering -= 2;
 			} else {
-				throttle += 2;
+				steering += 2;
 			}
 		} else {
-			throttle = 0;
+			steering = 0;
 		}
 
-		return throttle;
+		return steering;
 	}
 
 	/* methods required to implement SensorEventListener interface */
@@ -311,8 +311,8 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 				// limit the pitch to +/- 36 degrees
 				this.orientation[1] = this.orientation[1] > 36 ? 36
 						: this.orientation[1] < -36 ? -36 : this.orientation[1];
-				// steering carries the throttle derived from the clamped pitch.
-				AppState.INSTANCE.steering = getHeight();
+				// steering is derived from the clamped pitch.
+				AppState.INSTANCE.steering = getSteering();
 
 				// The wheel tracks tilt only while the button is held.
 				if (pressed) {

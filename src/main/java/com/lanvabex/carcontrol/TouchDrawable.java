@@ -12,15 +12,15 @@ public interface TouchDrawable
 
     public abstract boolean isVisible();
 
-    public abstract void onResume();
+    public abstract void release();
 
     public abstract void reset();
 
-    public abstract void onTouchDown(float f, float f1);
+    public abstract void onTouchDown(float x, float y);
 
-    public abstract int getWidth();
+    public abstract int getTurnAngle();
 
-    public abstract int getHeight();
+    public abstract int getSteering();
 
-    public abstract boolean hitTest(float f, float f1);
+    public abstract boolean hitTest(float x, float y);
 }

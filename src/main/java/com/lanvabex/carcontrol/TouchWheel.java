@@ -47,7 +47,7 @@ public class TouchWheel implements TouchDrawable {
 	private float touchY;
 	private float anchorX;
 	private float anchorY;
-	private double touchAngle;
+	private double anchorAngle;
 
 	/* control interface variables */
 	private boolean pressed;
@@ -153,7 +153,7 @@ public class TouchWheel implements TouchDrawable {
 	}
 
 	@Override
-	public void onResume() {
+	public void release() {
         handler.removeCallbacks(tickRunnable);
         context = null;
         view = null;
@@ -179,44 +179,44 @@ public class TouchWheel implements TouchDrawable {
 	}
 
 	@Override
-	public int getWidth() {
+	public int getTurnAngle() {
 		// Angles of 270 and above count as negative, so 300 becomes -60. The negated value is
 		// clamped to ±75.
-		int wa = (int) ((angle >= 270) ? (angle - 360) : angle);
-		wa = -wa;
+		int turnAngle = (int) ((angle >= 270) ? (angle - 360) : angle);
+		turnAngle = -turnAngle;
 		
-		if(wa > 75) {
-			wa = 75;
+		if(turnAngle > 75) {
+			turnAngle = 75;
 		}
-		if(wa < -75) {
-			wa = -75;
+		if(turnAngle < -75) {
+			turnAngle = -75;
 		}
 
-		return wa;
+		return turnAngle;
 	}
 
 	@Override
-	public int getHeight() {
+	public int getSteering() {
 		// There is a dead zone under 10 degrees. 45 gives (45-5)/5 = 8, and -45 gives -8. The ±16
 		// cap is reached from 85 degrees onward.
-		int ha = (int) ((angle >= 270) ? (angle - 360) : angle);
+		int steering = (int) ((angle >= 270) ? (angle - 360) : angle);
 		
-		if (ha < 10 && ha > -10) {
-			ha = 0;
+		if (steering < 10 && steering > -10) {
+			steering = 0;
 		}
-		else if (ha > 0) {
-			ha = (ha - 5)/5;
-			if(ha > 16) {
-				ha = 16;
+		else if (steering > 0) {
+			steering = (steering - 5)/5;
+			if(steering > 16) {
+				steering = 16;
 			}
 		} else {
-			ha = (ha + 5)/5;
-			if(ha < -16) {
-				ha = -16;
+			steering = (steering + 5)/5;
+			if(steering < -16) {
+				steering = -16;
 			}
 		}
 
-		return ha;
+		return steering;
 	}
 
 	public void trackAngle(float x, float y) {
@@ -233,10 +233,10 @@ public class TouchWheel implements TouchDrawable {
         
         // The y axis is flipped because screen y grows downward. This gives the anchor's angle
         // around the center.
-        touchAngle = Math.atan2(anchor_vertical,  anchor_horizontal);
+        anchorAngle = Math.atan2(anchor_vertical,  anchor_horizontal);
       
-        double quadCheckUp = (touchAngle - Math.PI / 2);
-        double quadCheckDown = (touchAngle + Math.PI / 2);
+        double quadCheckUp = (anchorAngle - Math.PI / 2);
+        double quadCheckDown = (anchorAngle + Math.PI / 2);
         
         if(quadCheckUp < 0) {
         	quadCheckUp += 2 * Math.PI;
@@ -247,20 +247,20 @@ public class TouchWheel implements TouchDrawable {
         }
         
         
-        double tangleRad = Math.atan2(vertical, horizontal);
+        double touchAngle = Math.atan2(vertical, horizontal);
 
         // Both angles are moved into [0, 2π), so their difference is the turn relative to the
         // anchor.
-        if (touchAngle < 0) {
-            touchAngle += 2 * Math.PI;
+        if (anchorAngle < 0) {
+            anchorAngle += 2 * Math.PI;
         }
 
-        if (tangleRad < 0) {
-        	tangleRad += 2 * Math.PI;
+        if (touchAngle < 0) {
+        	touchAngle += 2 * Math.PI;
         }
         
-        tangleRad -= touchAngle;
-        angle = (float) Math.toDegrees(tangleRad);
+        touchAngle -= anchorAngle;
+        angle = (float) Math.toDegrees(touchAngle);
 
         if (angle < 0) {
             angle += 360;

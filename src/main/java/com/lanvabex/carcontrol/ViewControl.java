@@ -38,7 +38,7 @@ public class ViewControl extends View
     private Drawable backgroundDrawable;
     private Drawable gearDrawable;
     private Drawable gearBoxDrawable;
-    private Drawable breakDrawable;
+    private Drawable brakeDrawable;
     private Drawable lightDrawable;
     private Drawable reverseDrawable;
     private Drawable cruiseDrawable;
@@ -94,35 +94,35 @@ public class ViewControl extends View
     }
 
 
-    private boolean isOnGearUp(float f, float f1) {
+    private boolean isOnGearUp(float x, float y) {
         // Hit boxes use strict comparisons, so a touch exactly on an edge misses.
-        return f< scaleX(145) && f > scaleX(30) && f1< scaleY(275) && f1 > scaleY(210);
+        return x< scaleX(145) && x > scaleX(30) && y< scaleY(275) && y > scaleY(210);
     }
 
-    private boolean isOnGearDown(float f, float f1) {
-        return f< scaleX(145) && f > scaleX(30) && f1< scaleY(370) && f1 > scaleY(320);
+    private boolean isOnGearDown(float x, float y) {
+        return x< scaleX(145) && x > scaleX(30) && y< scaleY(370) && y > scaleY(320);
     }
 
-    private boolean isOnBreak( float f, float f1 )
+    private boolean isOnBrake( float x, float y )
     {
-        return f < scaleX(118)&& f1 > scaleY(384);
+        return x < scaleX(118)&& y > scaleY(384);
     }
 
-    private boolean isOnReverse( float f, float f1 )
+    private boolean isOnReverse( float x, float y )
     {
-        return f > scaleX(140) && f< scaleX(202) &&  f1 > scaleY(389) &&  f1< scaleY(451);
+        return x > scaleX(140) && x< scaleX(202) &&  y > scaleY(389) &&  y< scaleY(451);
     }
     
-    private boolean isOnLight( float f, float f1 )
+    private boolean isOnLight( float x, float y )
     {
-        return f > scaleX(50) && f< scaleX(112) &&  f1 > scaleY(137) &&  f1< scaleY(199);
+        return x > scaleX(50) && x< scaleX(112) &&  y > scaleY(137) &&  y< scaleY(199);
     }
 
-    private boolean isOnCruise( float f, float f1 )
+    private boolean isOnCruise( float x, float y )
     {
         // This is the only box that mixes units. The 20-pixel margins are not scaled, and the box
         // is measured from the right edge of the view.
-        return f > ( viewWidth - 20 - scaleX(60) ) && f1 < scaleY(60) + 20;
+        return x > ( viewWidth - 20 - scaleX(60) ) && y < scaleY(60) + 20;
     }
 
 	//把握したControlホィールの指数が返す
@@ -140,7 +140,7 @@ public class ViewControl extends View
     {
         if ( controlHandler !=null )
         {
-        	controlHandler.onResume();
+        	controlHandler.release();
             controlHandler = null;
         }
 
@@ -202,7 +202,7 @@ public class ViewControl extends View
         setDrawableReverse(AppState.INSTANCE.reverse);
         setDrawableCruise(AppState.INSTANCE.cruise);
         setDrawableGear(0);
-        setDrawableBreak(AppState.INSTANCE.braking);
+        setDrawableBrake(AppState.INSTANCE.braking);
         setDrawableLight(AppState.INSTANCE.lightsOn);
         paint.setStrokeWidth(15);
     }
@@ -244,7 +244,7 @@ public class ViewControl extends View
     	backgroundDrawable.setCallback(null);
         gearDrawable.setCallback(null);
         gearBoxDrawable.setCallback(null);
-        breakDrawable.setCallback(null);
+        brakeDrawable.setCallback(null);
         lightDrawable.setCallback(null);
         reverseDrawable.setCallback( null );
         cruiseDrawable.setCallback( null );
@@ -252,13 +252,13 @@ public class ViewControl extends View
         backgroundDrawable = null;
         gearDrawable = null;
         gearBoxDrawable = null;
-        breakDrawable = null;
+        brakeDrawable = null;
         lightDrawable = null;
         reverseDrawable = null;
         cruiseDrawable = null;
 
         panelPainter.release();
-        controlHandler.onResume();
+        controlHandler.release();
 
         panelPainter = null;
         controlHandler = null;
@@ -276,7 +276,7 @@ public class ViewControl extends View
         gearDrawable.draw(canvas);
         reverseDrawable.draw(canvas);
         lightDrawable.draw(canvas);
-        breakDrawable.draw(canvas);
+        brakeDrawable.draw(canvas);
         panelPainter.draw(canvas);
         controlHandler.draw(canvas);
     }
@@ -293,11 +293,11 @@ public class ViewControl extends View
     {
         float x = motionevent.getX();
         float y = motionevent.getY();
-        // f3 and f4 come from the action index, so they belong to the pointer that changed, not to
-        // the first pointer.
-        float f3 = motionevent.getX(motionevent.getActionIndex());
-        float f4 = motionevent.getY(motionevent.getActionIndex());
-        int  pointIndex=  motionevent.getPointerId( motionevent.getActionIndex() );
+        // touchX and touchY come from the action index, so they belong to the pointer that changed,
+        // not to the first pointer.
+        float touchX = motionevent.getX(motionevent.getActionIndex());
+        float touchY = motionevent.getY(motionevent.getActionIndex());
+        int  pointerId=  motionevent.getPointerId( motionevent.getActionIndex() );
 
         // ACTION_POINTER_DOWN has no break and continues into ACTION_DOWN. A second finger
         // therefore gets the same hit tests at its own coordinates.
@@ -305,11 +305,11 @@ public class ViewControl extends View
         {
             case MotionEvent.ACTION_POINTER_DOWN:
                 Logger.logWarning("MotionEvent.ACTION_POINTER_DOWN");
-                f3 = motionevent.getX(motionevent.getActionIndex());
-                f4 = motionevent.getY(motionevent.getActionIndex());
+                touchX = motionevent.getX(motionevent.getActionIndex());
+                touchY = motionevent.getY(motionevent.getActionIndex());
 
-                pointIndex=  motionevent.getPointerId( motionevent.getActionIndex() );
-                Logger.logWarning("MotionEvent.ACTION_POINTER_DOWN x =" + f3 + ",y =" + f4 + "id=" + pointIndex);
+                pointerId=  motionevent.getPointerId( motionevent.getActionIndex() );
+                Logger.logWarning("MotionEvent.ACTION_POINTER_DOWN x =" + touchX + ",y =" + touchY + "id=" + pointerId);
 
             case MotionEvent.ACTION_DOWN:
             	//Hit detection
@@ -319,35 +319,35 @@ public class ViewControl extends View
 
             		if ( controlHandler instanceof SteeringWheel )
             		{
-                        if ( controlHandler.hitTest( f3, f4 ) )
+                        if ( controlHandler.hitTest( touchX, touchY ) )
                         {
                         	//get controller pointer id
                             if ( controlPointerId == 0xff )
                             {
-                                controlPointerId =  pointIndex;
+                                controlPointerId =  pointerId;
                             }
 
-                            controlHandler.onTouchDown( f3, f4 );
+                            controlHandler.onTouchDown( touchX, touchY );
                         	panelPainter.startSweep();
                         }
             		}
             		else if ( controlHandler instanceof TouchWheel )
             		{
-                        if ( controlHandler.hitTest( f3, f4 ) )
+                        if ( controlHandler.hitTest( touchX, touchY ) )
                         {
                         	//get controller pointer id
                             if ( controlPointerId == 0xff )
                             {
-                                controlPointerId =  pointIndex;
+                                controlPointerId =  pointerId;
                             }
 
-                            controlHandler.onTouchDown( f3, f4 );
+                            controlHandler.onTouchDown( touchX, touchY );
                         	panelPainter.startSweep();
                         }
             		}
                 }
                 
-                if (isOnGearUp(f3, f4))
+                if (isOnGearUp(touchX, touchY))
                 {
                     //Control up
                     panelPainter.shiftUp();
@@ -361,7 +361,7 @@ public class ViewControl extends View
                     Logger.logWarning("isOnGearUp");
                     invalidate(30, 210, 145, 275);
                 }
-                if (isOnGearDown(f3, f4))
+                if (isOnGearDown(touchX, touchY))
                 {
                     //Control down
                     panelPainter.shiftDown();
@@ -373,16 +373,16 @@ public class ViewControl extends View
                     Logger.logWarning("isOnGearDown");
                     invalidate(30, 320, 145, 370);
                 }
-                if (isOnBreak(f3, f4))
+                if (isOnBrake(touchX, touchY))
                 {
                     // While braking is set, ControlWriteThread sends 0x00 as the first value.
                     AppState.INSTANCE.braking = true;
-                    setDrawableBreak(AppState.INSTANCE.braking);
+                    setDrawableBrake(AppState.INSTANCE.braking);
                     AudioPlayerService.getInstance().setEngineState(2);
                     panelPainter.stopSweep();
-                    Logger.logWarning("isOnBreak");
+                    Logger.logWarning("isOnBrake");
                 }
-                if (isOnLight( f3, f4 ))
+                if (isOnLight( touchX, touchY ))
                 {
                 	//Lighting
                     if ( AppState.INSTANCE.lightsOn )
@@ -392,7 +392,7 @@ public class ViewControl extends View
 
                     setDrawableLight(AppState.INSTANCE.lightsOn);
                 }
-                if (isOnReverse(f3, f4))
+                if (isOnReverse(touchX, touchY))
                 {
                     // Reverse is ignored while cruise is on. Each tap flips reverse. When the
                     // control is visible, driveState follows as 2 for reverse and 1 otherwise.
@@ -417,7 +417,7 @@ public class ViewControl extends View
                     }
                 }
 
-                isOnCruise(f3, f4);
+                isOnCruise(touchX, touchY);
 
                 invalidate();
                 break;
@@ -427,7 +427,7 @@ public class ViewControl extends View
                 // A lifting pointer that is not the wheel pointer is taken as the brake or gear
                 // finger, so the brake and gear images reset. The engine state changes only while
                 // the wheel is still held.
-                if (pointIndex == getControlTouchPtrId())
+                if (pointerId == getControlTouchPtrId())
                 {
             		//画面の離す場合、ポインターIDを解除する
                 	controlPointerId = 0xff;
@@ -445,7 +445,7 @@ public class ViewControl extends View
                 {
                 	//Cancel braking
                     AppState.INSTANCE.braking = false;
-                    setDrawableBreak(AppState.INSTANCE.braking);
+                    setDrawableBrake(AppState.INSTANCE.braking);
                     setDrawableGear(0);
                     if(controlPointerId != 0xff)
                     {
@@ -477,14 +477,13 @@ public class ViewControl extends View
                 	   {
                        }
                 	   //ControlHandler左右に動いた角度取得
-                	   int angle = controlHandler.getWidth();
+                	   int angle = controlHandler.getTurnAngle();
                        //set gauge target angle
                        panelPainter.setTargetAngle( angle );
-                       //車速
-                       int carSpeed =controlHandler.getHeight();
+                       int steering =controlHandler.getSteering();
                        // ControlWriteThread uses only the sign of steering: 0 sends 0x00, a
                        // negative value 0x01, a positive value 0x81.
-                       AppState.INSTANCE.steering = carSpeed;
+                       AppState.INSTANCE.steering = steering;
                    }
                 }
 
@@ -496,7 +495,7 @@ public class ViewControl extends View
                 // was involved.
                 controlPointerId  =0xff;
                 AppState.INSTANCE.braking=false;
-                setDrawableBreak(AppState.INSTANCE.braking);
+                setDrawableBrake(AppState.INSTANCE.braking);
                 setDrawableGear(0);
                 controlHandler.reset();
                 panelPainter.setTargetAngle( 0 );
@@ -507,7 +506,7 @@ public class ViewControl extends View
             case MotionEvent.ACTION_POINTER_UP:
                 Logger.logWarning("MotionEvent.ACTION_POINTER_UP");
                 // Same release rule as ACTION_UP, applied to the pointer that left.
-                if (pointIndex == getControlTouchPtrId())
+                if (pointerId == getControlTouchPtrId())
                 {
             		//画面の離す場合、ポインターIDを解除する
                 	controlPointerId = 0xff;
@@ -525,7 +524,7 @@ public class ViewControl extends View
                 {
                 	//Cancel braking
                     AppState.INSTANCE.braking = false;
-                    setDrawableBreak(AppState.INSTANCE.braking);
+                    setDrawableBrake(AppState.INSTANCE.braking);
                     setDrawableGear(0);
                     if(controlPointerId != 0xff)
                     {
@@ -585,19 +584,19 @@ public class ViewControl extends View
         invalidate();
     }
 
-    protected void setDrawableBreak(boolean tap)
+    protected void setDrawableBrake(boolean tap)
     {
         // Reloads the image on every call. The bounds use the scaled design grid, so scale must be
         // set first.
-        breakDrawable = null;
+        brakeDrawable = null;
         if(tap)
-            breakDrawable = getResources().getDrawable(R.drawable.break_pressed);
+            brakeDrawable = getResources().getDrawable(R.drawable.break_pressed);
         else
-            breakDrawable = getResources().getDrawable(R.drawable.break_normal);
+            brakeDrawable = getResources().getDrawable(R.drawable.break_normal);
 
-        // The image starts at x 45, while isOnBreak accepts any x below 118, so the touch area
+        // The image starts at x 45, while isOnBrake accepts any x below 118, so the touch area
         // reaches the left edge.
-        breakDrawable.setBounds( scaleX( 45), scaleY( 384), scaleX( 118 ), scaleY( 456 ));
+        brakeDrawable.setBounds( scaleX( 45), scaleY( 384), scaleX( 118 ), scaleY( 456 ));
     }
 
     protected void setDrawableCruise(boolean mode)

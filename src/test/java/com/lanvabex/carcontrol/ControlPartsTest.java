@@ -32,13 +32,13 @@ public class ControlPartsTest {
 		wheel.trackAngle((float) (475 + 150 * Math.cos(r)), (float) (265 - 150 * Math.sin(r)));
 	}
 
-	private static void assertWheel(TouchWheel wheel, int steering, int speed) {
-		assertEquals(steering, wheel.getWidth());
-		assertEquals(speed, wheel.getHeight());
+	private static void assertWheel(TouchWheel wheel, int turnAngle, int steering) {
+		assertEquals(turnAngle, wheel.getTurnAngle());
+		assertEquals(steering, wheel.getSteering());
 	}
 
 	@Test
-	public void touchWheelAngleGivesSteeringAndSpeed() {
+	public void touchWheelAngleGivesTurnAngleAndSteering() {
 		new AndroidHost(true).audioService.initialize();
 		TouchWheel wheel = new TouchWheel(app, 800, 480, 3, view);
 		wheel.onTouchDown(475, 115);
@@ -59,20 +59,20 @@ public class ControlPartsTest {
 	}
 
 	@Test
-	public void steeringWheelPitchGivesThrottle() {
+	public void steeringWheelPitchGivesTurnAngleAndSteering() {
 		AndroidHost.addTiltSensors(app);
 		SteeringWheel wheel = new SteeringWheel(app, 800, 480, view);
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-		double[][] pitchSteeringThrottle = {{4.5, -8, 0}, {20.5, -40, 8}, {-20.5, 40, -8}, {50, -72, 16}};
-		for (double[] expected : pitchSteeringThrottle) {
+		double[][] pitchTurnSteering = {{4.5, -8, 0}, {20.5, -40, 8}, {-20.5, 40, -8}, {50, -72, 16}};
+		for (double[] expected : pitchTurnSteering) {
 			double pitch = Math.toRadians(expected[0]);
 			wheel.onSensorChanged(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)).setValues(new float[] {0, 0, -40}).build());
 			wheel.onSensorChanged(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
 				.setValues(new float[] {0, (float) (-9.81 * Math.sin(pitch)), (float) (9.81 * Math.cos(pitch))}).build());
-			assertEquals((int) expected[1], wheel.getWidth());
-			assertEquals((int) expected[2], wheel.getHeight());
+			assertEquals((int) expected[1], wheel.getTurnAngle());
+			assertEquals((int) expected[2], wheel.getSteering());
 			assertEquals((int) expected[2], AppState.INSTANCE.steering);
 		}
 	}

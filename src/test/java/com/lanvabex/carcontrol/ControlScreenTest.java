@@ -86,12 +86,12 @@ public class ControlScreenTest {
 		run.awaitAcc(UUID_CHAR_1, 50);
 		hold(screen, ACTION_MOVE, WHEEL_RIGHT);
 		run.awaitAcc(UUID_CHAR_2, 0x01);
-		assertEquals(45, run.view().controlHandler.getWidth());
+		assertEquals(45, run.view().controlHandler.getTurnAngle());
 
 		hold(screen, ACTION_UP, WHEEL_RIGHT);
 		run.awaitAcc(UUID_CHAR_1, 0x00);
 		run.awaitAcc(UUID_CHAR_2, 0x00);
-		await(() -> run.view().controlHandler.getWidth() == 0);
+		await(() -> run.view().controlHandler.getTurnAngle() == 0);
 	}
 
 	@Test
