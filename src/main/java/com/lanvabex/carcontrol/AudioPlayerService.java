@@ -19,7 +19,7 @@ public class AudioPlayerService extends Service
   private boolean        playEnabled = true;
   private SoundPool      soundPool   = null;
 
-  private int            idleSoundId;
+  private int            accelSoundId;
   private int engineIdleSoundId = 0;
 
   private int            playingStreamId;
@@ -28,7 +28,7 @@ public class AudioPlayerService extends Service
 
   private final IBinder binder = new AudioPlayerBinder(this);
 
-  private static  int volumeState = 0;
+  private static  int engineState = 0;
   
   boolean playing = false;
 
@@ -46,7 +46,7 @@ public class AudioPlayerService extends Service
     soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
 
     engineIdleSoundId = soundPool.load(this, R.raw.engine_idle_mp3, 1);
-    idleSoundId = soundPool.load(this, R.raw.engine_accel_mp3, 1);
+    accelSoundId = soundPool.load(this, R.raw.engine_accel_mp3, 1);
     
     
 
@@ -61,7 +61,7 @@ public class AudioPlayerService extends Service
    */
   public void setEngineState(int state)
   {
-    if (volumeState  != state && playEnabled) {
+    if (engineState  != state && playEnabled) {
       try
       {
         switch (state)
@@ -70,22 +70,22 @@ public class AudioPlayerService extends Service
           case 0: // stop
             soundPool.setVolume(playingStreamId, 0, 0);
             soundPool.pause(playingStreamId);
-            volumeState = state;
+            engineState = state;
             break;
           case 2: // idle
           	  
             soundPool.stop(playingStreamId);
             if (playing) {
               playingStreamId  = soundPool.play(engineIdleSoundId, 0.8f, 0.8f, 1, -1, 1.0f);
-            	volumeState = state;
+            	engineState = state;
               
             }
             break;
           case 3: // move
             	soundPool.pause(playingStreamId);
               if (playing) {
-	              playingStreamId = soundPool.play(idleSoundId, 0.5f, 0.5f, 1, -1, 1.0f);
-              	volumeState = state;
+	              playingStreamId = soundPool.play(accelSoundId, 0.5f, 0.5f, 1, -1, 1.0f);
+              	engineState = state;
               }
               
             break;
@@ -155,7 +155,7 @@ public class AudioPlayerService extends Service
       soundPool.release();
       soundPool = null;
       playing = false;
-      volumeState = 0;
+      engineState = 0;
     }
 
   }

@@ -48,11 +48,11 @@ class BluetoothStateReceiver
             int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_FAILURE);
             if ( status == BluetoothGatt.GATT_SUCCESS )
             {
-            	//code to stop SCAN
-            	if(activity.scanThread != null && activity.scanThread.isAlive())
+            	//code to close the search dialog
+            	if(activity.dismissThread != null && activity.dismissThread.isAlive())
             	{
-            		activity.scanThread.interrupt();
-        			activity.scanThread = null;
+            		activity.dismissThread.interrupt();
+        			activity.dismissThread = null;
         		}
         		
             	// Cancelling and clearing the timer keeps any pending timer task from running

@@ -10,13 +10,13 @@ class CarSearchTimeoutTask extends TimerTask {
 	}
 
 	/**
-	 * Runs on the Timer's thread. It interrupts the scan thread, cancels and clears
+	 * Runs on the Timer's thread. It interrupts the dialog dismiss thread, cancels and clears
 	 * activity.timer, and stops an active scan.
 	 */
 	public void run() {
 
-		if (activity.scanThread != null && activity.scanThread.isAlive()) {
-			activity.scanThread.interrupt();
+		if (activity.dismissThread != null && activity.dismissThread.isAlive()) {
+			activity.dismissThread.interrupt();
 		} 
 		if (activity.timer != null) {
 			activity.timer.cancel();

@@ -335,8 +335,8 @@ public class ControlActivity extends Activity  {
 		steeringButton = (ImageButton) controlLayout.findViewById(R.id.btn_steering);
 		motionButton =(ImageButton) controlLayout.findViewById(R.id.btn_motion);
 		
-		steeringButton.setOnClickListener(new ModeZeroClickListener(this));
-		motionButton.setOnClickListener(new ModeOneClickListener(this));
+		steeringButton.setOnClickListener(new SteeringModeClickListener(this));
+		motionButton.setOnClickListener(new MotionModeClickListener(this));
 		
         
 		this.setContentView(controlLayout);
@@ -450,11 +450,11 @@ public class ControlActivity extends Activity  {
       finish();
     }
 
-    // The null check prevents a second timer. ControlWaitTask runs every 10 s after 500 ms, only
+    // The null check prevents a second timer. BatteryReadTask runs every 10 s after 500 ms, only
     // while a car is found.
     if( timer == null && AppState.INSTANCE.carFound ) {
       timer = new Timer();
-      timer.schedule(new ControlWaitTask(this), 500L, 10000L);
+      timer.schedule(new BatteryReadTask(this), 500L, 10000L);
     }
 
     

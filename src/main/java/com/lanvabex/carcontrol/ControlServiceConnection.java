@@ -48,7 +48,7 @@ class ControlServiceConnection implements ServiceConnection {
 					if(activity.timer == null) {
 						activity.timer = new Timer();
 						// The first run is after 500 ms, then every 10 seconds.
-						activity.timer.schedule(new ControlWaitTask(activity), 500, 10000);	/* 10 seconds */
+						activity.timer.schedule(new BatteryReadTask(activity), 500, 10000);	/* 10 seconds */
 					}
 				}
 			}

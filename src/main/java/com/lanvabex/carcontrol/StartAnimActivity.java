@@ -36,7 +36,7 @@ public class StartAnimActivity extends Activity
     ScannedDevice                      selectedDevice;
     Timer                                                     timer;
     volatile ProgressDialog progressDialog;
-    Thread                             scanThread;
+    Thread                             dismissThread;
     StartView               view;//开始画面的View
 
     /**
@@ -291,8 +291,8 @@ public class StartAnimActivity extends Activity
         progressDialog = null;
         progressDialog = ProgressDialog.show(this, "Please wait ...", "Searching the car", true);
         progressDialog.setCancelable(false);
-        scanThread = new DialogDismissThread(this);
-        scanThread.start();
+        dismissThread = new DialogDismissThread(this);
+        dismissThread.start();
 
         if ( timer == null)
         {

@@ -5,10 +5,10 @@ import java.util.TimerTask;
 /**
  * Retries a characteristic read on each timer run and stops at the first success.
  */
-class ControlWaitTask extends TimerTask {
+class BatteryReadTask extends TimerTask {
     final ControlActivity activity;
 
-    ControlWaitTask(ControlActivity controlActivity) {
+    BatteryReadTask(ControlActivity controlActivity) {
         activity = controlActivity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Switches to motion mode (controlMode 1).
  */
-class ModeOneClickListener implements View.OnClickListener {
+class MotionModeClickListener implements View.OnClickListener {
 	final ControlActivity activity;
 
-	ModeOneClickListener(ControlActivity argActivity) {
+	MotionModeClickListener(ControlActivity argActivity) {
 		activity = argActivity;
 	}
 

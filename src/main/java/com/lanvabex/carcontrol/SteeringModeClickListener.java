@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Switches to steering mode (controlMode 0).
  */
-class ModeZeroClickListener implements View.OnClickListener {
+class SteeringModeClickListener implements View.OnClickListener {
 	final ControlActivity activity;
 
-	ModeZeroClickListener(ControlActivity argActivity) {
+	SteeringModeClickListener(ControlActivity argActivity) {
 		activity = argActivity;
 	}
 
