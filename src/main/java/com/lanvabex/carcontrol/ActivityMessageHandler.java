@@ -6,9 +6,8 @@ import android.os.Message;
 // Shows a toast when the car search times out
 class ActivityMessageHandler extends Handler {
 	
-	ActivityMessageHandler(StartAnimActivity startanimactivity) {
-			activity = startanimactivity;
-			return;
+	ActivityMessageHandler(StartAnimActivity argActivity) {
+			activity = argActivity;
 		}
 
 		/**

@@ -2,6 +2,7 @@ package com.lanvabex.carcontrol;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,8 +41,8 @@ class BleEventReceiver extends BroadcastReceiver {
 			// A missing status falls back to a nonzero value, so only an explicit 0 counts as
 			// connected.
 			int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-				257);
-			if(status == 0) {
+				BluetoothGatt.GATT_FAILURE);
+			if(status == BluetoothGatt.GATT_SUCCESS) {
 				Logger.logDebug("BLE connected");
 				AppState.INSTANCE.carAddress = intent.getStringExtra("awv.android.ble.common.EXTRA_ADDRESS");
 				activity.onConnected();
@@ -50,7 +51,7 @@ class BleEventReceiver extends BroadcastReceiver {
 			}
 		}else if ("awv.android.ble.common.ACTION_GATT_DISCONNECTED".equals(action)) {
 			int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-				257);
+				BluetoothGatt.GATT_FAILURE);
 			// A disconnect during a connect attempt stops the connect thread and tells the user.
 			if(activity.running) {
 				activity.connectThread.interrupt();
@@ -61,7 +62,7 @@ class BleEventReceiver extends BroadcastReceiver {
 			// The activity is closed whatever the status; the status only selects the log line.
 			activity.onDisconnected();
 			activity.finish();
-			if(status == 0) {
+			if(status == BluetoothGatt.GATT_SUCCESS) {
 				Logger.logDebug("BLE disconnected success");
 			} else {
 				Logger.logDebug("BLE disconnected fail");
@@ -70,8 +71,8 @@ class BleEventReceiver extends BroadcastReceiver {
 		}else if ("awv.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 			// Here a missing status defaults to 0, so it counts as success.
 			int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-				0);
-			if(status == 0) {
+				BluetoothGatt.GATT_SUCCESS);
+			if(status == BluetoothGatt.GATT_SUCCESS) {
 				activity.findAwvService();
 			} else {
 				Toast.makeText(activity.getApplication(), "Service discovery failed", Toast.LENGTH_LONG).show();
@@ -90,12 +91,12 @@ class BleEventReceiver extends BroadcastReceiver {
 		}else if ("awv.android.ble.common.ACTION_DATA_WRITE".equals(action)) {
 			// A missing status defaults to 0, i.e. success.
 			int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-				0);
+				BluetoothGatt.GATT_SUCCESS);
 			String uuid = intent.getStringExtra("awv.android.ble.common.EXTRA_UUID");
 			activity.onCharacteristicWrite(uuid, status);
 		}else if ("awv.android.ble.common.ACTION_DATA_READ".equals(action)) {
 			int status = intent.getIntExtra("awv.android.ble.common.EXTRA_STATUS",
-				0);
+				BluetoothGatt.GATT_SUCCESS);
 			String uuid = intent.getStringExtra("awv.android.ble.common.EXTRA_UUID");
 			byte[] value = intent.getByteArrayExtra("awv.android.ble.common.EXTRA_DATA");
 			activity.onCharacteristicRead(uuid, value, status);

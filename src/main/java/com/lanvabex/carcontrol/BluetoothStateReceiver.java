@@ -11,9 +11,8 @@ import android.content.Intent;
 class BluetoothStateReceiver
   extends BroadcastReceiver {
 	
-	BluetoothStateReceiver(StartAnimActivity startanimactivity) {		
-		activity = startanimactivity;
-		return;
+	BluetoothStateReceiver(StartAnimActivity argActivity) {		
+		activity = argActivity;
 	}
 
          /**

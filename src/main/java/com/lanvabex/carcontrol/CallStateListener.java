@@ -39,9 +39,7 @@ class CallStateListener extends PhoneStateListener {
 				activity.workerThread.pauseWriter();
 			}
 			// Sent even when there is no audio service or writer thread.
-			byte[] data2 = new byte[1];
-			data2[0] = 0;
-			activity.sendForwardBackward(data2);
+			activity.sendForwardBackward(new byte[] {0});
 			break;
 		default:
 			break;

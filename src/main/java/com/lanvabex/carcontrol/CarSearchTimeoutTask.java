@@ -4,9 +4,8 @@ import java.util.TimerTask;
 
 class CarSearchTimeoutTask extends TimerTask {
 	
-	CarSearchTimeoutTask(StartAnimActivity startanimactivity) {
-		activity = startanimactivity;
-		return;
+	CarSearchTimeoutTask(StartAnimActivity argActivity) {
+		activity = argActivity;
 	}
 
 	/**

@@ -332,8 +332,8 @@ public class ControlActivity extends Activity  {
 
 		controlLayout = (ControlLayout) this.getLayoutInflater().inflate(R.layout.layout_control, null);
 
-		steeringButton = (ImageButton) controlLayout.findViewById(R.id.btn_steering);
-		motionButton =(ImageButton) controlLayout.findViewById(R.id.btn_motion);
+		steeringButton = controlLayout.findViewById(R.id.btn_steering);
+		motionButton =controlLayout.findViewById(R.id.btn_motion);
 		
 		steeringButton.setOnClickListener(new SteeringModeClickListener(this));
 		motionButton.setOnClickListener(new MotionModeClickListener(this));

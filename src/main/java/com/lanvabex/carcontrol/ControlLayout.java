@@ -53,7 +53,7 @@ public class ControlLayout extends LinearLayout
 
   public void updateMode() {
     if( contentView != null ) {
-      ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
+      ViewControl view = contentView.findViewById(R.id.view_control);
       view.rebuildControl();
     }
   }
@@ -79,7 +79,7 @@ public class ControlLayout extends LinearLayout
   
   public void setBatteryLevel(int newLevel){
 	  if( contentView != null ) {
-		ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
+		ViewControl view = contentView.findViewById(R.id.view_control);
 	  	view.setBatteryLevel(newLevel);
 	  }
 	  
@@ -87,7 +87,7 @@ public class ControlLayout extends LinearLayout
   
   public void setCarPanel(int type){
 	  if( contentView != null ) {
-			ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
+			ViewControl view = contentView.findViewById(R.id.view_control);
 		  	view.rebuildPanel();
 	  }
   }
@@ -95,7 +95,7 @@ public class ControlLayout extends LinearLayout
   public void setConnected(boolean connected){
 	  
 	  if( contentView != null ) {
-		ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
+		ViewControl view = contentView.findViewById(R.id.view_control);
 	    view.setConnected(connected);
 	  }
 	  
@@ -103,7 +103,7 @@ public class ControlLayout extends LinearLayout
 
   public void setLightIconVisiblity(boolean light  ){
 	  if( contentView != null ) {
-			ViewControl view = (ViewControl)contentView.findViewById(R.id.view_control);
+			ViewControl view = contentView.findViewById(R.id.view_control);
 			view.setLightIconVisiblity(light); 
 	  }
   }

@@ -11,7 +11,7 @@ import java.util.UUID;
 class ControlWriteThread extends Thread
 {
     final ControlActivity controlActivity;
-    private byte[] lastValues = new byte[3];;
+    private byte[] lastValues = new byte[3];
     private long writeDelay = 200;
     volatile boolean paused = false;
     volatile boolean running = true;
@@ -48,7 +48,7 @@ class ControlWriteThread extends Thread
 
         while(running)
         {
-            if(AppState.INSTANCE.carFound == true && !paused)
+            if(AppState.INSTANCE.carFound && !paused)
             {
                 byte[] value1 = new byte[1];
                 byte[] value2 = new byte[1];
@@ -58,22 +58,20 @@ class ControlWriteThread extends Thread
                 if(AppState.INSTANCE.braking)
                 {
                 	//ブレーキ中は停止
-                    value1[0] = (byte)0x00;
+                    value1[0] = 0x00;
                 }
                 else if(AppState.INSTANCE.cruise)
                 {
-                    byte[] aValue = controlActivity.levelValues;                  
-                    value1[0] = aValue[AppState.INSTANCE.gear];
+                    value1[0] = controlActivity.levelValues[AppState.INSTANCE.gear];
                 }
                 else
                 {
                     switch(AppState.INSTANCE.driveState)
                     {
                     	case 1:
-                            byte[] bValue = controlActivity.levelValues;                   
                         	// Here the index is gear minus one, so it must be at least 1
                         	// in state 1. With cruise it is used as is.
-                        	value1[0]=bValue[AppState.INSTANCE.gear -1];
+                        	value1[0]=controlActivity.levelValues[AppState.INSTANCE.gear -1];
                     		break;
                     	case 2:
                     		value1[0] = (byte)0xc2;

@@ -9,7 +9,6 @@ class DeviceFoundTask implements Runnable {
     	device   = foundDevice;
         rssi     = foundRssi;
         scanRecord = foundScanRecord;            		
-    	return;
     }
 
     /**
@@ -23,26 +22,24 @@ class DeviceFoundTask implements Runnable {
         } 
         else 
         {
-            ScannedDevice scanneddevice = outer.activity.createDevice(device, rssi);
+            ScannedDevice scannedDevice = outer.activity.createDevice(device, rssi);
             Logger.logEvent("scanRecord = ");
-            String scanRecrd = "";
+            String scanRecordHex = "";
             // Hex dump for the log. Bytes 2 and -1 print as "0x02 0xff ", because %x on a Byte
             // formats negative values as unsigned.
             for (int index = 0; index < scanRecord.length; index++)
-            scanRecrd += String.format("0x%02x ", new Object[] {
-                Byte.valueOf(scanRecord[index])
-            });
+            scanRecordHex += String.format("0x%02x ", scanRecord[index]);
                 
-            Logger.logEvent(scanRecrd);
+            Logger.logEvent(scanRecordHex);
             Logger.logEvent("\n==========\n");
             if(outer.activity.matchesCarAdvertisement(scanRecord))
             {
                 // Scanning is stopped before connectDevice is called on the matched device.
-                outer.activity.addDevice(scanneddevice);    
+                outer.activity.addDevice(scannedDevice);    
             	outer.activity.stopScan();
-            	outer.activity.connectDevice(scanneddevice);    
+            	outer.activity.connectDevice(scannedDevice);    
                 Logger.logEvent("Device support Orbitel Service===========");
-                Logger.logEvent("BtAdd = " + scanneddevice.getDevice().getAddress());
+                Logger.logEvent("BtAdd = " + scannedDevice.getDevice().getAddress());
             }
             else
             {

@@ -31,7 +31,6 @@ public class DialogDismissThread extends Thread
        }
 
        activity.progressDialog.dismiss();
-       return;
    }
    
     final  StartAnimActivity activity;	   

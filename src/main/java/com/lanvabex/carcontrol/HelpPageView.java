@@ -84,12 +84,12 @@ public class HelpPageView extends View {
         float x = motionevent.getX();
         float y = motionevent.getY();
         
-        switch (motionevent.getAction() & 255) {
-            case 0:
+        switch (motionevent.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
             	
             	// Next is accepted only below page 3, so the case 3 branch is never reached and
             	// resource is always set.
-            	if(page < 3 && x < (float)nextRight_ && x > (float)nextLeft_ && y < (float)nextBottom_ && y > (float)nextTop_)
+            	if(page < 3 && x < nextRight_ && x > nextLeft_ && y < nextBottom_ && y > nextTop_)
             	{
             		int resource = 0;
             		switch(page)
@@ -115,7 +115,7 @@ public class HelpPageView extends View {
             	}            	
             	// Back is accepted only above page 1, so the case 1 branch is never reached and
             	// resource is always set.
-            	if(page > 1 && x < (float)backRight_ && x > (float)backLeft_ && y < (float)backBottom_ && y > (float)backTop_)
+            	if(page > 1 && x < backRight_ && x > backLeft_ && y < backBottom_ && y > backTop_)
             	{
             		int resource = 0;
             		switch(page)

@@ -4,9 +4,8 @@ package com.lanvabex.carcontrol;
 public class LayoutScrollRunnable
     implements Runnable {
 
-        protected LayoutScrollRunnable(ControlLayout controllayout) {
-            layout = controllayout;
-            return;
+        protected LayoutScrollRunnable(ControlLayout argLayout) {
+            layout = argLayout;
         }
 
         /**
@@ -16,7 +15,6 @@ public class LayoutScrollRunnable
         public void run()
     {
         layout.scrollStep(layout.scroller.computeScrollOffset());
-        return;
     }
 
         final ControlLayout layout;

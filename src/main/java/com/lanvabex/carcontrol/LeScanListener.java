@@ -7,9 +7,8 @@ class LeScanListener
     implements BluetoothAdapter.LeScanCallback
 {
 
-        LeScanListener(StartAnimActivity startanimactivity) {
-			activity = startanimactivity;
-			return;
+        LeScanListener(StartAnimActivity argActivity) {
+			activity = argActivity;
 		}
 
 		/**

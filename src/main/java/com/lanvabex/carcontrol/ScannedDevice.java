@@ -8,10 +8,10 @@ import android.bluetooth.BluetoothDevice;
 public class ScannedDevice
 {
 
-    public ScannedDevice(BluetoothDevice bluetoothdevice, int i)
+    public ScannedDevice(BluetoothDevice device, int rssi)
     {
-        device = bluetoothdevice;
-        rssi   = i;
+        this.device = device;
+        this.rssi   = rssi;
     }
 
     public BluetoothDevice getDevice()
@@ -19,9 +19,9 @@ public class ScannedDevice
         return device;
     }
 
-    public void setRssi(int i)
+    public void setRssi(int rssi)
     {
-        rssi = i;
+        this.rssi = rssi;
     }
 
     private BluetoothDevice device;

@@ -7,22 +7,21 @@ import android.os.IBinder;
 class ServiceConnector
     implements ServiceConnection {
 		
-		ServiceConnector(StartAnimActivity startanimactivity)	{			
-			activity = startanimactivity;
-			return;
+		ServiceConnector(StartAnimActivity argActivity)	{			
+			activity = argActivity;
 		}
 
 		/**
 		 * Services are told apart by a substring of the component class name. The binder is then
 		 * cast to the matching binder class, so a mismatch throws ClassCastException.
 		 */
-		public void onServiceConnected(ComponentName componentname, IBinder ibinder)
+		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			Logger.logEvent("ServiceConnection - ComponentName = " + componentname.getClassName() + ", service = " +  ibinder.getClass());
-			if(componentname.getClassName().indexOf("AudioPlayerService") != -1)
+			Logger.logEvent("ServiceConnection - ComponentName = " + className.getClassName() + ", service = " +  service.getClass());
+			if(className.getClassName().indexOf("AudioPlayerService") != -1)
 			{
 				Logger.logEvent("ServiceConnection mAudioPlayerService binded");	
-				activity.audioService = ((AudioPlayerBinder) (ibinder)).getService();
+				activity.audioService = ((AudioPlayerBinder) service).getService();
 				// If either service fails to initialize, the activity is finished.
 				if(!activity.audioService.initialize())
 				{
@@ -35,9 +34,9 @@ class ServiceConnector
 					activity.audioService.setPlayEnabled(AppState.INSTANCE.startVisible);					
 				}	
 			}
-			else if(componentname.getClassName().indexOf("BluetoothLeService") != -1)
+			else if(className.getClassName().indexOf("BluetoothLeService") != -1)
 			{				      		
-				activity.leService = ((BluetoothLeBinder) (ibinder)).getService();			
+				activity.leService = ((BluetoothLeBinder) service).getService();			
 				if (!activity.leService.initialize()) 
 				{
 					Logger.logEvent("Unable to initialize BluetoothLeService");
@@ -51,11 +50,11 @@ class ServiceConnector
 		 * Only the reference whose name matches is cleared. The same log line is written for
 		 * either service.
 		 */
-		public void onServiceDisconnected(ComponentName componentname)
+		public void onServiceDisconnected(ComponentName className)
 		{			
-			if(componentname.getClassName().indexOf("AudioPlayerService") != -1)
+			if(className.getClassName().indexOf("AudioPlayerService") != -1)
 				activity.audioService = null;
-			if(componentname.getClassName().indexOf("BluetoothLeService") != -1)
+			if(className.getClassName().indexOf("BluetoothLeService") != -1)
 				activity.leService = null;
 			
 			Logger.logEvent("BluetoothClassicService disconnected");

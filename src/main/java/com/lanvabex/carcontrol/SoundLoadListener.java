@@ -12,15 +12,15 @@ class SoundLoadListener implements SoundPool.OnLoadCompleteListener
 	}
 
 	@Override
-	public void onLoadComplete( SoundPool arg0, int arg1, int arg2)
+	public void onLoadComplete( SoundPool soundPool, int sampleId, int status)
 	{
         // Status 0 means the sample loaded. Once playing is set, engine state 2 is requested.
-        if ( arg2 == 0 )
+        if ( status == 0 )
 		{
             service.playing = true;
 		}
 
-        if ( service.playing == true )
+        if ( service.playing )
 		{
             service.setEngineState( 2 );
 		}

@@ -27,7 +27,7 @@ public class StartAnimActivity extends Activity
     private IntentFilter               intentFilter;
     private BroadcastReceiver          bluetoothReceiver      = new BluetoothStateReceiver(this);
     private boolean                    scanEnabled            = true;
-    private List                       devices;
+    private List<ScannedDevice>        devices;
     private BluetoothAdapter.LeScanCallback  leScanCallback   = new LeScanListener(this);
     boolean                            scanning               = false;
     BluetoothLeService                 leService              = null;
@@ -65,7 +65,7 @@ public class StartAnimActivity extends Activity
             view = new StartView(this,this,width,height, 1);
         }
         
-        devices = new ArrayList();
+        devices = new ArrayList<ScannedDevice>();
         setContentView(view);
         //开始画面设为显示
         AppState.INSTANCE.startVisible = true;
@@ -108,9 +108,9 @@ public class StartAnimActivity extends Activity
         //listのサイズだけ循環して
         for ( int i = 0; i < devices.size(); i++ )
         {
-            if ( ((ScannedDevice) devices.get( i )).getDevice().getAddress().equals(device.getAddress()) )
+            if ( devices.get( i ).getDevice().getAddress().equals(device.getAddress()) )
             {
-                scannedDevice = (ScannedDevice) devices.get( i );
+                scannedDevice = devices.get( i );
                 return scannedDevice;
             }
         }
@@ -160,14 +160,14 @@ public class StartAnimActivity extends Activity
                 case 0:
                     // Bytes are signed, so a length byte of 0x80 or more reads as negative. Like
                     // zero padding, it is skipped without leaving state 0.
-                    recordLength = (int) scanRecord[i];
+                    recordLength = scanRecord[i];
                     if ( recordLength > 0 ) {
                         recordType = 0;
                         checkState = 1;
                     }
                     break;
                 case 1:
-                    recordType = (int) scanRecord[i];
+                    recordType = scanRecord[i];
                     checkState = 2;
                     break;
 
@@ -245,9 +245,9 @@ public class StartAnimActivity extends Activity
         }
     }
 
-    void addDevice(final ScannedDevice scanneddevice )
+    void addDevice(final ScannedDevice scannedDevice )
     {
-        devices.add(scanneddevice);
+        devices.add(scannedDevice);
     }
 
     final void startScan()
@@ -269,7 +269,7 @@ public class StartAnimActivity extends Activity
         boolean containsDevice = false;
         for ( int i = 0; i < devices.size(); i++ )
         {
-            if ( ( (ScannedDevice) devices.get( i ) ).getDevice().getAddress().equals( btAddr ) )
+            if ( devices.get( i ).getDevice().getAddress().equals( btAddr ) )
             {
                 containsDevice = true;
                 break;
@@ -302,17 +302,17 @@ public class StartAnimActivity extends Activity
         Logger.logWarning("launchRingDialog - end");
     }
 
-    void connectDevice( ScannedDevice scanneddevice )
+    void connectDevice( ScannedDevice scannedDevice )
     {
         // selectedDevice changes only when the service accepts the connect call. onActivityResult
         // disconnects whatever it holds.
-        if(leService.connect(scanneddevice.getDevice().getAddress()))
+        if(leService.connect(scannedDevice.getDevice().getAddress()))
         {
-        	this.selectedDevice = scanneddevice;
+        	this.selectedDevice = scannedDevice;
         }
         else
         {
-            Logger.logDebug("Connect failed " + scanneddevice.getDevice().getName());
+            Logger.logDebug("Connect failed " + scannedDevice.getDevice().getName());
         }
     }
 

@@ -11,10 +11,10 @@ import android.view.View;
 class StartView extends View {
 	
 	/**
-	 * Lays out an 800x480 design scaled to fit the view. i and j are the view size in pixels, and
-	 * height only acts as a zero or non-zero switch.
+	 * Lays out an 800x480 design scaled to fit the view. width and height are the view size in
+	 * pixels, and mode only acts as a zero or non-zero switch.
 	 */
-	public StartView(StartAnimActivity activityStart, Context context, int i, int j, final int height) {
+	public StartView(StartAnimActivity activityStart, Context context, int width, int height, final int mode) {
 	    super(context);
 
 	    double v = 1.0;
@@ -37,8 +37,8 @@ class StartView extends View {
 	    activity = activityStart;
 	    context_ = context;
 	    paint_ = new Paint();
-	    viewWidth_ = i;
-	    viewHeight_ = j;
+	    viewWidth_ = width;
+	    viewHeight_ = height;
 
 	    v = 1.0;
 	    // The smaller ratio wins so the whole design fits. For 1280x800: 1.6 against 1.667 gives a
@@ -72,7 +72,7 @@ class StartView extends View {
 	    
 	    // Zero draws startup0 on both layers and leaves buttons disabled until window focus
 	    // changes. Otherwise startup11 fills the scaled 800x480 area.
-	    if (height == 0) {
+	    if (mode == 0) {
 	        backgroundDrawable_ = context.getResources().getDrawable(R.drawable.startup0);
 	        backgroundDrawable_.setBounds(0, 0, viewWidth_, viewHeight_);
 	        foregroundDrawable_ = context.getResources().getDrawable(R.drawable.startup0);
@@ -119,11 +119,9 @@ class StartView extends View {
     {
         float x = motionevent.getX();
         float y = motionevent.getY();
-        // Masking with 255 keeps only the action (ACTION_MASK). 0 is ACTION_DOWN, 1 UP, 2 MOVE, 3
-        // CANCEL and 4 OUTSIDE.
-        switch(motionevent.getAction() & 255)
+        switch(motionevent.getAction() & MotionEvent.ACTION_MASK)
         {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 if(!buttonsEnabled_)
                 {
                     Logger.logEvent("startViewButtonEnable-false");
@@ -135,7 +133,7 @@ class StartView extends View {
                 //   no  => do nothing
                 //else
                 //   do nothing
-                if(x < (float)startRight_ && x > (float)startLeft_ && y < (float)startBottom_ && y > (float)startTop_)
+                if(x < startRight_ && x > startLeft_ && y < startBottom_ && y > startTop_)
                 {    	
                 	// Disabling buttons first keeps further taps from starting another scan until
                 	// focus changes again.
@@ -147,15 +145,15 @@ class StartView extends View {
                 
                 // History and help boxes are tested separately. All comparisons are strict, so a
                 // touch exactly on an edge misses.
-                if(x < (float)historyRight_ && x > (float)historyLeft_
-                		&& y < (float)historyBottom_ && y > (float)historyTop_)
+                if(x < historyRight_ && x > historyLeft_
+                		&& y < historyBottom_ && y > historyTop_)
                 {
                 	Intent intent = new Intent();	
                 	intent.setClass(activity, InfoActivity.class);
                 	activity.startActivity(intent);
                 }
-                if(x < (float)helpRight_ && x > (float)helpLeft_
-                		&& y < (float)helpBottom_ && y > (float)helpTop_)
+                if(x < helpRight_ && x > helpLeft_
+                		&& y < helpBottom_ && y > helpTop_)
                 {
                 	Intent intent2 = new Intent();	
                 	intent2.setClass(activity, HelpActivity.class);
@@ -165,10 +163,10 @@ class StartView extends View {
                 break;
 
             default:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_MOVE:
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 break;
         }
         // Returning true consumes every event, so the view keeps receiving the rest of each

@@ -284,8 +284,7 @@ public class SteeringWheel implements SensorEventListener, TouchDrawable {
 
 			// getRotationMatrix returns false when no matrix can be computed, for instance in free
 			// fall. That frame is skipped.
-			if (SensorManager.getRotationMatrix(R, I, gravity, geomagnetic)
-					== true) {
+			if (SensorManager.getRotationMatrix(R, I, gravity, geomagnetic)) {
 
 				final float[] result = new float[3];
 				// This local shadows the field, so the change check compares the new pitch against

@@ -84,13 +84,13 @@ public class ViewControl extends View
     {
         // Converts design units to pixels with the single scale from setup, so x and y use the
         // same factor.
-        return (int)(x * (double)scale );
+        return (int)(x * scale);
     }
 
     //scaling code 
     private int scaleY( int y )
     {
-        return (int)(y * (double)scale );
+        return (int)(y * scale);
     }
 
 
@@ -182,15 +182,15 @@ public class ViewControl extends View
             scale = v_scale;
         }
 
-        gearLeft = (int) (scale * (double) 30);
-        gearUpTop = (int) (scale * (double) 210);
-        gearRight = (int)  (scale * (double) 145);
-        gearUpBottom = (int)  (scale * (double) 275);
+        gearLeft = (int) (scale * 30);
+        gearUpTop = (int) (scale * 210);
+        gearRight = (int)  (scale * 145);
+        gearUpBottom = (int)  (scale * 275);
 
-        gearDownLeft = (int) (scale * (double) 30);
-        gearDownTop = (int)(scale * (double) 320);
-        gearDownRight = (int) (scale * (double) 145);
-        gearDownBottom = (int)  (scale * (double) 370);
+        gearDownLeft = (int) (scale * 30);
+        gearDownTop = (int)(scale * 320);
+        gearDownRight = (int) (scale * 145);
+        gearDownBottom = (int)  (scale * 370);
  
         backgroundDrawable = context.getResources().getDrawable(R.drawable.background);
         backgroundDrawable.setBounds(0, 0, viewWidth, viewHeight);
@@ -401,14 +401,14 @@ public class ViewControl extends View
                         if (!AppState.INSTANCE.reverse)
                         {
                             AppState.INSTANCE.reverse = true;
-                            if(controlHandler.isVisible() == true)
+                            if(controlHandler.isVisible())
                             	AppState.INSTANCE.driveState = 2;
                             panelPainter.setGear(0);
                         }
                         else
                         {
                             AppState.INSTANCE.reverse = false;
-                            if(controlHandler.isVisible() == true)
+                            if(controlHandler.isVisible())
                             	AppState.INSTANCE.driveState = 1;
                             gearMode = 1;
                             panelPainter.setGear(1);
